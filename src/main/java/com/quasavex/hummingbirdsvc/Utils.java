@@ -36,6 +36,8 @@ public class Utils {
 			pressed = false;
 			direction = 0;
 			scale = 1;
+			isHorizontal = false;
+			isVertical = false;
 		}
 
 		public Position startPosition;
@@ -52,6 +54,9 @@ public class Utils {
 		public boolean started = false;
 		public int type = 0;
 		public boolean pressed = false;
+		public Position delta;
+		public boolean isHorizontal = false;
+		public boolean isVertical = false;
 
 		/**
 		 * 0 means no direction has been set yet. UP to RIGHT are 1 to 4.

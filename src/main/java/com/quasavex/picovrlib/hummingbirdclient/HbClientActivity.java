@@ -274,10 +274,10 @@ public class HbClientActivity extends Activity {
         Utils.Position currentPosition = new Utils.Position(x1, y1, 0);
         swipeDataHelper.currentPosition = currentPosition;
         if (!swipeDataHelper.currentPosition.isZeroValue()) {
-            if (!swipeDataHelper.isTouching) {
+            if (!swipeDataHelper.started) {
                 swipeDataHelper.startTime = System.currentTimeMillis();
                 swipeDataHelper.startPosition = swipeDataHelper.currentPosition;
-                swipeDataHelper.isTouching = true;
+                swipeDataHelper.started = true;
             }
             swipeDataHelper.endPosition = swipeDataHelper.currentPosition;
         } else {
