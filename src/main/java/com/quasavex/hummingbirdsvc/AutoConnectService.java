@@ -772,6 +772,9 @@ public class AutoConnectService extends Service {
                 long sleepTimeout = timeout * 1000;
 
                 Log.d(TAG, "SCREEN_OFF, Timeout=" + sleepTimeout);
+                if (handler != null) {
+                    handler.sendEmptyMessageDelayed(GO_TO_SLEEP, sleepTimeout);
+                }
             }
         }
     };

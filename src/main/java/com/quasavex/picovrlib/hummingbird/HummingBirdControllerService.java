@@ -649,6 +649,7 @@ public class HummingBirdControllerService extends Service {
         public void setIsEnbleHomeKey(boolean isEnble) throws RemoteException {
             nativeIsEnbleHomeKey1(isEnble);
             nativeIsEnbleHomeKey2(isEnble);
+            isHomeKeyEnable = isEnble;
         }
 
         @Override
@@ -948,6 +949,7 @@ public class HummingBirdControllerService extends Service {
                     handler.removeMessages(1024);
                     msIsBootConnect = false;
                     scanBleDevice(false);
+                    callbackStatus(CONNECTE_SUCCESS);
                 }
 
                 if (handler != null) {
@@ -963,6 +965,7 @@ public class HummingBirdControllerService extends Service {
                     isBleConnected = false;
 
                     broadCastUpdate("com.quasavex.wing.ble.picobroadcast.disconnected");
+                    callbackStatus(DISCONNECTE);
                     if (handler != null) {
                         handler.sendEmptyMessage(117);
                     }
@@ -2212,6 +2215,7 @@ public class HummingBirdControllerService extends Service {
                             mConnectionState = BluetoothProfile.STATE_DISCONNECTED;
                             isBleConnected = false;
                             broadCastUpdate("com.quasavex.wing.ble.picobroadcast.disconnected");
+                            callbackStatus(DISCONNECTE);
                             if (handler != null) {
                                 handler.sendEmptyMessage(117);
                             }
@@ -2447,6 +2451,7 @@ public class HummingBirdControllerService extends Service {
                                 isBleConnected = false;
                             }
 							broadCastUpdate(ACTION_BLE_SCAN_TIMEOUT);
+							callbackStatus(CONNECTE_FAILED);
 							disconnect();
 							close();
 						}
@@ -2644,6 +2649,8 @@ public class HummingBirdControllerService extends Service {
                     // Returns early, so the switch status below is not reread on a rescan.
                     return START_STICKY;
                 }
+            } else if (handler != null) {
+                handler.postDelayed(startBlackActivityRunnable, 0);
             }
         }
         // A missing property defaults to "1", which counts as switched on. Any other value turns
