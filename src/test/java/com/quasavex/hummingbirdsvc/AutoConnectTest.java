@@ -30,6 +30,7 @@ public class AutoConnectTest {
     static final String OTHER = "AA:BB:CC:DD:EE:02";
 
     ServiceController<AutoConnectService> auto;
+    String first = LAST;
     CountDownLatch scanning;
     CountDownLatch windowOver;
 
@@ -67,7 +68,7 @@ public class AutoConnectTest {
         idle();
         for (int i = 0; i < rssiOfLastAndOther.length; i++) {
             auto.withIntent(new Intent().putExtra("AddDevice", true).putExtra("DeviceName", FINCH)
-                    .putExtra("DeviceMac", i == 0 ? LAST : OTHER).putExtra("DeviceRssi", rssiOfLastAndOther[i])).startCommand(0, 4);
+                    .putExtra("DeviceMac", i == 0 ? first : OTHER).putExtra("DeviceRssi", rssiOfLastAndOther[i])).startCommand(0, 4);
         }
         windowOver.countDown();
         waitUntil(() -> broadcasts(AutoConnectService.ACTION_HB_NOTIFY_AUTO_CONNECT_STATE).size() > sent);
@@ -88,12 +89,14 @@ public class AutoConnectTest {
     }
 
     @Test
-    public void autoConnectStatesForNoneSingleAndSeveralControllers() throws Exception {
+    public void autoConnectStatesForNoneSingleSeveralAndFactoryDefaultControllers() throws Exception {
         assertEquals(0, autoConnect());
         assertEquals(0, autoConnect(-60));
         assertEquals(2, autoConnect(-45, -40));
         assertEquals(1, autoConnect(-45, -70));
         idle();
         assertEquals(1, shadowOf(controller(FINCH, LAST)).getBluetoothGatts().size());
+        first = "NA:NA:NA:NA:NA:NA";
+        assertEquals(4, autoConnect(-45, -40));
     }
 }

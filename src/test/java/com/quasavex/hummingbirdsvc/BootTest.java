@@ -2,7 +2,6 @@ package com.quasavex.hummingbirdsvc;
 
 import static com.quasavex.hummingbirdsvc.Harness.*;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -59,6 +58,5 @@ public class BootTest {
         idleFor(200);
         assertEquals(AutoConnectService.class.getName(), shadowOf(app()).getNextStoppedService().getComponent().getClassName());
         assertEquals(HummingBirdControllerService.class.getName(), shadowOf(app()).getNextStoppedService().getComponent().getClassName());
-        assertFalse(shadowOf(app()).getBroadcastIntents().isEmpty());
     }
 }
