@@ -411,6 +411,7 @@ public class HummingBirdControllerService extends Service {
     private long lastBlockReq = 0;
 
     private long lark2version = 0;
+    //DFU related
     private boolean mProgramming = false;
     private boolean ifBlockSend = false;
     private final Lock mLock = new ReentrantLock();
@@ -2604,8 +2605,8 @@ public class HummingBirdControllerService extends Service {
             startForeground(2, notification);
             handler.sendEmptyMessageDelayed(MSG_FINISH_SERVICE, 10000);
         }
-        // Extras are checked in priority order: app, ble_mac_addr, startUVR, then rescan. A null
-        // intent from a sticky restart skips straight to rereading the switch status.
+        // Extras are checked in priority order: app, ble_mac_addr, startUVR, startBlackScreen, then
+        // rescan. A null intent from a sticky restart skips straight to rereading the switch status.
         if (intent != null && mContext != null) {
             if (intent.hasExtra("app")) {
                 isAppStart = true;
