@@ -15,7 +15,6 @@ import android.content.Intent;
 import com.quasavex.picovrlib.hummingbird.GattInfo;
 import com.quasavex.picovrlib.hummingbird.HummingBirdAIDLService;
 import com.quasavex.picovrlib.hummingbird.HummingBirdControllerService;
-import com.quasavex.picovrlib.hummingbird.IHBAIDLServiceCallback;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -33,14 +32,7 @@ public class ConnectTest {
 
     HummingBirdAIDLService binderWithCallback() throws Exception {
         HummingBirdAIDLService binder = binder(controllerService());
-        binder.registerCallback(new IHBAIDLServiceCallback.Stub() {
-            public void feedbackConnectStatus(int connectStatus) {
-                statuses.add(connectStatus);
-            }
-
-            public void feedbackDeviceInfo(String romVersion, String appVersion, int batteryLevel) {
-            }
-        });
+        binder.registerCallback(statusRecorder(statuses));
         return binder;
     }
 

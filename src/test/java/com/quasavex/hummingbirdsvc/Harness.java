@@ -14,6 +14,8 @@ import android.os.Looper;
 
 import com.quasavex.picovrlib.hummingbird.HummingBirdAIDLService;
 import com.quasavex.picovrlib.hummingbird.HummingBirdControllerService;
+import com.quasavex.picovrlib.hummingbird.IHBAIDLServiceCallback;
+import com.unity3d.player.UnityPlayer;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -138,6 +140,28 @@ public final class Harness {
             }
         }
         return found;
+    }
+
+    /** A VR app's status callback that records each connection status it hears. */
+    public static IHBAIDLServiceCallback statusRecorder(List<Integer> statuses) {
+        return new IHBAIDLServiceCallback.Stub() {
+            public void feedbackConnectStatus(int connectStatus) {
+                statuses.add(connectStatus);
+            }
+
+            public void feedbackDeviceInfo(String romVersion, String appVersion, int batteryLevel) {
+            }
+        };
+    }
+
+    /** Whether the UnityPlayer stand-in received this message. */
+    public static boolean unitySent(String object, String method, String message) {
+        for (String[] m : UnityPlayer.sentMessages) {
+            if (m[0].equals(object) && m[1].equals(method) && m[2].equals(message)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     public static void grantAllPermissions() {

@@ -17,7 +17,6 @@ import android.provider.Settings;
 
 import com.quasavex.picovrlib.hummingbird.HummingBirdAIDLService;
 import com.quasavex.picovrlib.hummingbird.HummingBirdControllerService;
-import com.quasavex.picovrlib.hummingbird.IHBAIDLServiceCallback;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -104,14 +103,7 @@ public class ReadingsTest {
         assertEquals(0L, remote.getFileVersion());
 
         List<Integer> statuses = new ArrayList<>();
-        remote.registerCallback(new IHBAIDLServiceCallback.Stub() {
-            public void feedbackConnectStatus(int connectStatus) {
-                statuses.add(connectStatus);
-            }
-
-            public void feedbackDeviceInfo(String romVersion, String appVersion, int batteryLevel) {
-            }
-        });
+        remote.registerCallback(statusRecorder(statuses));
         connect(remote, controller(FINCH, "AA:BB:CC:DD:EE:01"));
         assertEquals(HummingBirdControllerService.STATE_CONNECTED, remote.getConnectionState());
         assertEquals(List.of(HummingBirdControllerService.CONNECTE_SUCCESS), statuses);

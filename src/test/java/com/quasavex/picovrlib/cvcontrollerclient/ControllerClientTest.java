@@ -13,7 +13,6 @@ import android.content.Intent;
 import com.quasavex.picovrlib.cvcontrollerlib.CVControllerService;
 import com.quasavex.picovrlib.hummingbirdclient.HbClientActivity;
 import com.quasavex.picovrlib.hummingbirdclient.UnityClient;
-import com.unity3d.player.UnityPlayer;
 
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
@@ -47,15 +46,6 @@ public class ControllerClientTest {
         return station;
     }
 
-    boolean unitySent(String method, String message) {
-        for (String[] m : UnityPlayer.sentMessages) {
-            if (m[0].equals("CvObject") && m[1].equals(method) && m[2].equals(message)) {
-                return true;
-            }
-        }
-        return false;
-    }
-
     @Test
     public void clientForwardsTheStationsControllerStates() {
         CVControllerService station = station();
@@ -67,12 +57,12 @@ public class ControllerClientTest {
         UnityClient.bindService(app(), 2);
         idle();
         assertEquals(List.of("bindSuccess"), events);
-        assertTrue(unitySent("setControllerServiceBindState", "1"));
+        assertTrue(unitySent("CvObject", "setControllerServiceBindState", "1"));
 
         station.setControllerConnectionState(0, 1);
         assertEquals(List.of("bindSuccess", "ControllerConnectStateChanged [0, 1]", "controllerConnectStateChanged [0, 1]"), events);
-        assertTrue(unitySent("setControllerStateChanged", "0,1"));
-        assertTrue(unitySent("setControllerAbility", "0,0,1"));
+        assertTrue(unitySent("CvObject", "setControllerStateChanged", "0,1"));
+        assertTrue(unitySent("CvObject", "setControllerAbility", "0,0,1"));
         assertEquals(1, ControllerClient.getControllerConnectionState(0));
         assertEquals(2, HbClientActivity.getDeviceType());
         assertTrue(HbClientActivity.isEnbleTrigger());
@@ -80,7 +70,7 @@ public class ControllerClientTest {
         ControllerClient.setMainController(1);
         assertEquals(1, ControllerClient.getMainControllerIndex());
         assertTrue(events.contains("ControllerSerialNumChanged [1]"));
-        assertTrue(unitySent("changeMainControllerCallback", "1"));
+        assertTrue(unitySent("CvObject", "changeMainControllerCallback", "1"));
 
         UnityClient.unbindService(app(), 2);
         assertEquals(-1, ControllerClient.getControllerConnectionState(0));

@@ -80,15 +80,6 @@ public class HbClientTest {
         HbClientActivity.platformTypeMode = -1;
     }
 
-    boolean unitySent(String method, String message) {
-        for (String[] m : UnityPlayer.sentMessages) {
-            if (m[1].equals(method) && m[2].equals(message)) {
-                return true;
-            }
-        }
-        return false;
-    }
-
     void bind() {
         service = controllerService();
         UnityClient.bindService(unity, 0);
@@ -124,7 +115,7 @@ public class HbClientTest {
 
         bind();
         assertEquals(List.of("bound"), bound);
-        assertTrue(unitySent("setHbServiceBindState", "1"));
+        assertTrue(unitySent("HbObject", "setHbServiceBindState", "1"));
         Intent autoConnect = shadowOf(app()).getNextStartedService();
         while (!autoConnect.hasExtra("AutoConnect")) {
             autoConnect = shadowOf(app()).getNextStartedService();
@@ -143,7 +134,7 @@ public class HbClientTest {
         shadowOf(gatt).notifyDisconnection(MAC);
         idle();
         assertTrue(events.contains("connect " + HbStatusCb.STATE_DISCONNECTED));
-        assertTrue(unitySent("setHbControllerConnectState", "0"));
+        assertTrue(unitySent("HbObject", "setHbControllerConnectState", "0"));
 
         UnityClient.unbindService(unity, 0);
         assertEquals(-1, HbClientActivity.getHbConnectionState());
@@ -164,7 +155,7 @@ public class HbClientTest {
 
         assertFalse(HbClientActivity.isHbServiceExisted(unity));
         assertTrue(events.contains("service " + HbClientActivity.HB_NOTRUN_NOTPHONE));
-        assertTrue(unitySent("callbackControllerServiceState", "0"));
+        assertTrue(unitySent("HbObject", "callbackControllerServiceState", "0"));
         HbClientActivity.setPlatformType(HbClientActivity.HB_NOTRUN_NOTPHONE);
         assertFalse(HbClientActivity.isHbServiceExisted(unity));
         assertEquals(TranslucentActivity.class.getName(), shadowOf(app()).getNextStartedActivity().getComponent().getClassName());
@@ -236,12 +227,12 @@ public class HbClientTest {
         send(new Intent(HbClientReceiver.ACTION_HB_NOTIFY_AUTO_CONNECT_STATE).putExtra("UnityObjName", "HbObject").putExtra("AutoConnectState", 2));
         assertEquals(List.of("progress 40", "progress 100", "error 12", "device " + MAC + " -50",
                 "connect " + HbStatusCb.STATE_CONNECTE_TIMEOUT, "auto 3"), events);
-        assertTrue(unitySent("setupdateProgress", "40"));
-        assertTrue(unitySent("setupdateSuccess", ""));
-        assertTrue(unitySent("setupdateFailed", ""));
-        assertTrue(unitySent("setHbControllerMac", MAC + ":-50"));
-        assertTrue(unitySent("setHbControllerConnectState", "2"));
-        assertTrue(unitySent("setHbAutoConnectState", "2"));
+        assertTrue(unitySent("HbObject", "setupdateProgress", "40"));
+        assertTrue(unitySent("HbObject", "setupdateSuccess", ""));
+        assertTrue(unitySent("HbObject", "setupdateFailed", ""));
+        assertTrue(unitySent("HbObject", "setHbControllerMac", MAC + ":-50"));
+        assertTrue(unitySent("HbObject", "setHbControllerConnectState", "2"));
+        assertTrue(unitySent("HbObject", "setHbAutoConnectState", "2"));
 
         HbClientReceiver.stopReceiver(unity);
         send(new Intent(HbClientReceiver.ACION_BLE_OTA_FAILED).putExtra("erroCode", 1));
