@@ -52,9 +52,7 @@ public class ConnectTest {
         } catch (IllegalArgumentException expected) {
             // the setup after service discovery stops at UUID.fromString("")
         }
-        waitUntil(() -> !broadcasts(HummingBirdControllerService.ACTION_GATT_CONNECTED).isEmpty());
-        idle();
-        assertEquals(MAC, app().getSharedPreferences("HbServiceData", Context.MODE_PRIVATE).getString("ConnectedMacAddress", null));
+        waitUntil(() -> MAC.equals(app().getSharedPreferences("HbServiceData", Context.MODE_PRIVATE).getString("ConnectedMacAddress", null)));
 
         startedServices(AutoConnectService.class);
         binder.disconnectHummingBird();

@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.quasavex.picovrlib.hummingbird.HummingBirdControllerService;
+import com.quasavex.picovrlib.hummingbirdclient.HbClientActivity;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -18,7 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 
-/** Job 6: rescan and connect the stored controller when it is seen again. */
+/** Job 6: rescan and connect the stored controller when it is seen again, also when a VR app asks. */
 @RunWith(RobolectricTestRunner.class)
 public class ReconnectTest {
     static final String MAC = "AA:BB:CC:DD:EE:01";
@@ -55,6 +56,19 @@ public class ReconnectTest {
         idle();
         scanAndConnect(auto);
         assertEquals(1, shadowOf(device).getBluetoothGatts().size());
+    }
+
+    @Test
+    public void bootReconnectThroughTheClientConnectsTheStoredControllerWhenSeen() {
+        BluetoothDevice device = storedController();
+        controllerService();
+        HbClientActivity.bindHbService(app());
+        idle();
+        HbClientActivity.setBootReconnect();
+        idle();
+        shadowOf(shadowOf(device).getBluetoothGatts().get(0)).notifyConnection(MAC);
+        idle();
+        assertEquals(1, HbClientActivity.getHbConnectionState());
     }
 
     @Test

@@ -2189,7 +2189,12 @@ public class HummingBirdControllerService extends Service {
                     if (isValidDevice) {
                         Log.d("HummingBirdControllerService", "new deviceName = " + dName + ", mac = " + device.getAddress() + ", rssi = " + result.getRssi());
                         if (result.getRssi() > -65) {
-                            HummingBirdControllerService.this.broadCastDeviceInfo(dName, device.getAddress(), result.getRssi());
+                            if (msIsBootConnect && device.getAddress().equals(OnBootReceiver.sharedMacAddress)) {
+                                HummingBirdControllerService.this.scanBleDevice(false);
+                                HummingBirdControllerService.this.connect(OnBootReceiver.sharedMacAddress);
+                            } else {
+                                HummingBirdControllerService.this.broadCastDeviceInfo(dName, device.getAddress(), result.getRssi());
+                            }
                         }
                     }
                 }

@@ -292,7 +292,7 @@ public class HbClientActivity extends Activity {
                     // at least that steep. Example: delta (20, 40) gives 2.0, which is vertical
                     // with y growing, so 4. Delta (40, 20) gives 0.5, which is horizontal with x
                     // growing, so 1.
-                    if ((float) swipeDataHelper.delta.y / swipeDataHelper.delta.x >= 1.732) {
+                    if (Math.abs((float) swipeDataHelper.delta.y / swipeDataHelper.delta.x) >= 1.732) {
                         swipeDataHelper.isHorizontal = false;
                         swipeDataHelper.isVertical = true;
                     } else {
@@ -956,6 +956,13 @@ public class HbClientActivity extends Activity {
     }
 
     public static void startLauncher() {
+        Intent homeIntent = new Intent("android.intent.action.MAIN", null);
+        homeIntent.addCategory("android.intent.category.HOME");
+        homeIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK
+                | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
+        Intent home = new Intent(homeIntent);
+        home.putExtra(EXTRA_FROM_HOME_KEY, true);
+        mContext.startActivity(home);
     }
 
     @Override

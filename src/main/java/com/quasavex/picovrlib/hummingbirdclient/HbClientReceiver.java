@@ -250,7 +250,7 @@ public class HbClientReceiver extends BroadcastReceiver {
 
     public static void startOnBootReceiver(Context context) {
         if (!hasOnBootReceiver) {
-            Log.d(TAG, "startOnBootReceiver " + activity.getApplicationContext());
+            Log.d(TAG, "startOnBootReceiver " + context.getApplicationContext());
 
             IntentFilter filter = new IntentFilter();
             filter.addAction(ACION_BLE_DEVICE_INFO);
@@ -261,7 +261,7 @@ public class HbClientReceiver extends BroadcastReceiver {
 
             filter.addAction(ACION_BLE_DEVICE_INFO);
 
-            activity.getApplicationContext().registerReceiver(onBootrec, filter);
+            context.getApplicationContext().registerReceiver(onBootrec, filter);
             hasOnBootReceiver = true;
         }
     }

@@ -209,11 +209,22 @@ public class HbClientTest {
         assertEquals(2, swipe(-40, -15));
         assertEquals(4, swipe(20, 60));
         assertEquals(3, swipe(-20, -60));
+        assertEquals(3, swipe(15, -60));
+        assertEquals(4, swipe(-15, 60));
         assertEquals(0, swipe(3, 40));
         frame(100, 100, 0);
         Thread.sleep(300);
         frame(140, 115, 0);
         assertEquals(0, frame(0, 0, 0)[36]);
+    }
+
+    @Test
+    public void homeKeyStartsTheLauncher() {
+        bind();
+        HbClientActivity.startLauncher();
+        Intent home = shadowOf(app()).getNextStartedActivity();
+        assertTrue(home.hasCategory(Intent.CATEGORY_HOME));
+        assertTrue(home.getBooleanExtra(HbClientActivity.EXTRA_FROM_HOME_KEY, false));
     }
 
     @Test
