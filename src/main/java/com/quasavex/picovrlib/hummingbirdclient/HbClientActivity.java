@@ -956,11 +956,10 @@ public class HbClientActivity extends Activity {
     }
 
     public static void startLauncher() {
-        Intent homeIntent = new Intent("android.intent.action.MAIN", null);
-        homeIntent.addCategory("android.intent.category.HOME");
-        homeIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK
+        Intent home = new Intent("android.intent.action.MAIN", null);
+        home.addCategory("android.intent.category.HOME");
+        home.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK
                 | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
-        Intent home = new Intent(homeIntent);
         home.putExtra(EXTRA_FROM_HOME_KEY, true);
         mContext.startActivity(home);
     }
