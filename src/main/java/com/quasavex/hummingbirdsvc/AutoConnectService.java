@@ -809,6 +809,8 @@ public class AutoConnectService extends Service {
             InputStreamReader ir = new InputStreamReader(process.getInputStream());
             BufferedReader input = new BufferedReader(ir);
             timeoutStr = input.readLine();
+            input.close();
+            process.destroy();
             Log.d(TAG, "persist.psensor.sleep.delay = " + timeoutStr);
 
         } catch (IOException ex) {
@@ -846,6 +848,8 @@ public class AutoConnectService extends Service {
             InputStreamReader ir = new InputStreamReader(process.getInputStream());
             BufferedReader input = new BufferedReader(ir);
             result = input.readLine();
+            input.close();
+            process.destroy();
 
         } catch (IOException ex) {
             ex.printStackTrace();

@@ -132,6 +132,7 @@ public class OnBootReceiver extends BroadcastReceiver
     						public void run() {
     							Log.d(TAG, "Empty the MAC address for next scan");
     							lastReconnectMac = "";
+    							removeFlagTimer.cancel();
     						}
     					};
     					removeFlagTimer.schedule(removeFlagTask, 500);

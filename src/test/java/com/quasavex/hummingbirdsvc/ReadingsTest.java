@@ -20,6 +20,7 @@ import com.quasavex.picovrlib.hummingbird.HummingBirdControllerService;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -110,7 +111,7 @@ public class ReadingsTest {
     }
 
     @Test
-    public void keyByteDecodesBatteryKeysAndTouchpadBits() throws Exception {
+    public void keyByteDecodesBatteryKeysAndTouchpadBitsAndChecksums() throws Exception {
         assertArrayEquals(new boolean[]{true, false, false, false, false, false, false, true},
                 HummingBirdControllerService.getBooleanArray((byte) 0x81));
         HummingBirdControllerService service = controllerService();
@@ -130,6 +131,10 @@ public class ReadingsTest {
         assertEquals(1, field(service, "HomeKeyPress"));
         assertEquals(272, field(service, "TouchpadY"));
         assertEquals(257, field(service, "TouchpadX"));
+
+        // the packet checksums shift right as unsigned bytes (CRC-8/MAXIM and its 0x30 twin)
+        assertEquals((byte) 0xA1, service.crc8_xCal("123456789".getBytes(StandardCharsets.US_ASCII), 9));
+        assertEquals((byte) 0x30, service.crc6_xCal(new byte[]{(byte) 0x80}, 1));
     }
 
     static int field(Object owner, String name) throws Exception {

@@ -2,6 +2,7 @@ package com.quasavex.hummingbirdsvc;
 
 import static com.quasavex.hummingbirdsvc.Harness.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,9 +10,12 @@ import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 import android.content.Intent;
 import android.hardware.display.DisplayManager;
+import android.os.Handler;
 
 import com.quasavex.picovrlib.hummingbird.HummingBirdAIDLService;
 import com.quasavex.picovrlib.hummingbird.HummingBirdControllerService;
+
+import java.lang.reflect.Field;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,7 +38,7 @@ public class StartCommandTest {
     }
 
     @Test
-    public void macAndAppStartsConnectAndRescanScans() throws Exception {
+    public void macAndAppStartsConnectRescanScansAndDestroyStopsRescanning() throws Exception {
         grantAllPermissions();
         ServiceController<HummingBirdControllerService> service = service();
         BluetoothDevice first = controller(FINCH, "AA:BB:CC:DD:EE:01");
@@ -52,6 +56,12 @@ public class StartCommandTest {
         idle();
         start(service, new Intent().putExtra("rescan", true));
         assertEquals(HummingBirdControllerService.STATE_SCANING, binder.getScanState());
+
+        // destroying the service drops the scan restart due in 30 minutes
+        service.destroy();
+        Field handler = HummingBirdControllerService.class.getDeclaredField("handler");
+        handler.setAccessible(true);
+        assertFalse(((Handler) handler.get(service.get())).hasMessages(113));
     }
 
     @Test

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.media.AudioManager;
+import android.os.Build;
 import android.os.IBinder;
 import android.os.RemoteException;
 import android.util.Log;
@@ -223,6 +224,11 @@ public class ControllerClient{
         return isServiceExisted(context, CONTROLLER_SERVICE_CLASS_NAME, CONTROLLER_SERVICE_PACKAGE_NAME);
     }
     public static boolean isServiceExisted(Context context, String className, String packageName) {
+        // From Android 8 the running list holds only the caller's own services, so another
+        // package's service counts as existing when it is installed.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !packageName.equals(context.getPackageName())) {
+            return context.getPackageManager().resolveService(new Intent().setClassName(packageName, className), 0) != null;
+        }
         ActivityManager activityManager =(ActivityManager)context.getSystemService(Context.ACTIVITY_SERVICE);
         // Integer.MAX_VALUE puts no cap on the size of the returned list.
         List<ActivityManager.RunningServiceInfo> serviceList = activityManager.getRunningServices(Integer.MAX_VALUE);

@@ -456,6 +456,7 @@ public class BleOTA
                 Log.i(TAG,"ota end because timeout");
                 stopProgramming();
                 broadcastOTAErrocode(2);
+                return;
             }
 
             mOadBuffer = new byte[OAD_BUFFER_SIZE];

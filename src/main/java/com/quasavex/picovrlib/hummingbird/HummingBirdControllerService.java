@@ -782,7 +782,7 @@ public class HummingBirdControllerService extends Service {
 
         @Override
         public String getFileImageType() throws RemoteException {
-            if (device_type == 1) {
+            if (device_type == 1 && mFileImgHdr.imgType != null) {
                 return mFileImgHdr.imgType.toString();
             }
             return "";
@@ -974,6 +974,7 @@ public class HummingBirdControllerService extends Service {
                     mHummingBirdType = null;
                     quatf = null;
                     gyrof = null;
+                    accf = null;
                     keyStates = null;
                     device_type = 0;
                     stackVersion = null;
@@ -1037,7 +1038,7 @@ public class HummingBirdControllerService extends Service {
                                 List<BluetoothGattCharacteristic> chars = service.getCharacteristics();
                                 if (chars.size() == 0) {
                                     Log.e("DeviceActivity", "No characteristics found for this service !!!");
-                                    return;
+                                    continue;
                                 }
                                 serviceList.size();
                                 Log.e("HummingBirdControllerService", "Configuring service with uuid : " + service.getUuid().toString());
@@ -1818,9 +1819,9 @@ public class HummingBirdControllerService extends Service {
                                 }
                                 int iTemperature1 = (((value[4] & 0xFF) << 8) & 0x0000FF00) | (value[3] & 0xFF);
                                 float temperature = (float) iTemperature1 * 1 / 326.8f + 25;
-                                float offsetX = (short) (value[12] << 8 | value[11]) * 0.061035156f;
-                                float offsetY = (short) (value[14] << 8 | value[13]) * 0.061035156f;
-                                float offsetZ = (short) (value[16] << 8 | value[15]) * 0.061035156f;
+                                float offsetX = (short) (value[12] << 8 | (value[11] & 0xFF)) * 0.061035156f;
+                                float offsetY = (short) (value[14] << 8 | (value[13] & 0xFF)) * 0.061035156f;
+                                float offsetZ = (short) (value[16] << 8 | (value[15] & 0xFF)) * 0.061035156f;
                                 SetGyroYoffSet(temperature, offsetX, offsetY, offsetZ);
                                 Log.i("boot", "temperature1 = " + temperature + "" + offsetX + "," + offsetY + "," + offsetZ);
                                 break;
@@ -1832,9 +1833,9 @@ public class HummingBirdControllerService extends Service {
                                 }
                                 int iTemperature2 = (((value[4] & 0xFF) << 8) & 0x0000FF00) | (value[3] & 0xFF);
                                 float temperature1 = (float) iTemperature2 * 1 / 326.8f + 25;
-                                float offsetX1 = (short) (value[12] << 8 | value[11]) * 0.061035156f;
-                                float offsetY1 = (short) (value[14] << 8 | value[13]) * 0.061035156f;
-                                float offsetZ1 = (short) (value[16] << 8 | value[15]) * 0.061035156f;
+                                float offsetX1 = (short) (value[12] << 8 | (value[11] & 0xFF)) * 0.061035156f;
+                                float offsetY1 = (short) (value[14] << 8 | (value[13] & 0xFF)) * 0.061035156f;
+                                float offsetZ1 = (short) (value[16] << 8 | (value[15] & 0xFF)) * 0.061035156f;
                                 SetGyroYoffSet(temperature1, offsetX1, offsetY1, offsetZ1);
                                 Log.i("boot", "temperature2 = " + temperature1 + "" + offsetX1 + "," + offsetY1 + "," + offsetZ1);
                                 break;
@@ -1858,12 +1859,12 @@ public class HummingBirdControllerService extends Service {
                 }
             }
             if (device_type == 1) {
-                if (uuid.equals(mCharIdentify.getUuid().toString())) {
+                if (mCharIdentify != null && uuid.equals(mCharIdentify.getUuid().toString())) {
                     mTargImgHdr.ver = Conversion.buildUint16(data[1], data[0]);
                     mTargImgHdr.imgType = ((mTargImgHdr.ver & 1L) == 1) ? 'b' : 'a';
                     mTargImgHdr.len = Conversion.buildUint16(data[3], data[2]);
                     lark2version = mTargImgHdr.ver >> 1;
-                } else if (uuid.equals(mCharBlock.getUuid().toString())) {
+                } else if (mCharBlock != null && uuid.equals(mCharBlock.getUuid().toString())) {
                     long blockReq = Conversion.buildUint16(data[1], data[0]);
                     Log.e("HummingBirdControllerService", "get back data blockReq: " + blockReq + ", nBlocks:" + mProgInfo.nBlocks);
                     if ((mProgInfo.nBlocks == blockReq) && mProgramming) {
@@ -2032,7 +2033,10 @@ public class HummingBirdControllerService extends Service {
                     lastHummingBirdData = time.toString();
                     if (null != value && value.length == 20) {
                         byte crcData = value[value.length - 1];
-                        crc8_xCal(value, value.length - 1);
+                        if (crc8_xCal(value, value.length - 1) != crcData) {
+                            Log.e("HummingBirdControllerService", "data missed!");
+                            return;
+                        }
                         decodeByteArray(value);
 
                     } else {
@@ -2118,17 +2122,17 @@ public class HummingBirdControllerService extends Service {
                 Log.d("boot", "version" + builder.toString());
                 short iTemperature1 = (short) (((value[33] & 0xFF) << 8) | (value[32] & 0xFF));
                 float temperature = (float) iTemperature1 * 1 / 326.8f + 25;
-                float offsetX = (short) (value[41] << 8 | value[40]) * 0.061035156f;
-                float offsetY = (short) (value[43] << 8 | value[42]) * 0.061035156f;
-                float offsetZ = (short) (value[45] << 8 | value[44]) * 0.061035156f;
+                float offsetX = (short) (value[41] << 8 | (value[40] & 0xFF)) * 0.061035156f;
+                float offsetY = (short) (value[43] << 8 | (value[42] & 0xFF)) * 0.061035156f;
+                float offsetZ = (short) (value[45] << 8 | (value[44] & 0xFF)) * 0.061035156f;
                 SetGyroYoffSet(temperature, offsetX, offsetY, offsetZ);
                 Log.i("boot", "temperature1 = " + temperature + "" + offsetX + "," + offsetY + "," + offsetZ);
 
                 short iTemperature2 = (short) (((value[47] & 0xFF) << 8) | (value[46] & 0xFF));
                 float temperature1 = (float) iTemperature2 * 1 / 326.8f + 25;
-                float offsetX1 = (short) (value[55] << 8 | value[54]) * 0.061035156f;
-                float offsetY1 = (short) (value[57] << 8 | value[56]) * 0.061035156f;
-                float offsetZ1 = (short) (value[59] << 8 | value[58]) * 0.061035156f;
+                float offsetX1 = (short) (value[55] << 8 | (value[54] & 0xFF)) * 0.061035156f;
+                float offsetY1 = (short) (value[57] << 8 | (value[56] & 0xFF)) * 0.061035156f;
+                float offsetZ1 = (short) (value[59] << 8 | (value[58] & 0xFF)) * 0.061035156f;
                 SetGyroYoffSet(temperature1, offsetX1, offsetY1, offsetZ1);
                 Log.i("boot", "temperature2 = " + temperature1 + "" + offsetX1 + "," + offsetY1 + "," + offsetZ1);
 
@@ -2555,6 +2559,7 @@ public class HummingBirdControllerService extends Service {
         	mVolumeKeyThread = null;
         }
 		handler.removeMessages(123);
+		handler.removeMessages(MSG_RESTART_SCAN);
         if (bluetoothReceiver != null) {
             unregisterReceiver(bluetoothReceiver);
             bluetoothReceiver = null;
@@ -2659,9 +2664,9 @@ public class HummingBirdControllerService extends Service {
                 handler.postDelayed(startBlackActivityRunnable, 0);
             }
         }
-        // A missing property defaults to "1", which counts as switched on. Any other value turns
+        // Read as in onCreate: a null status or "1" counts as switched on. Any other value turns
         // the switch off, ignoring case.
-        String swithStatus = System.getProperty("persist.pvrcon.config.status", "1");
+        String swithStatus = getHBSwitchStatus();
         Log.d(TAG,"swithStatusStart = " + swithStatus);
         if (swithStatus != null && !"1".equalsIgnoreCase(swithStatus)) {
             mIsHummingBirdSwichOn = false;
@@ -2716,9 +2721,9 @@ public class HummingBirdControllerService extends Service {
 
             for (int j = 0; j < 8; j++) {
                 if ((crc & 0x1) != 0) {
-                    crc = (byte) ((crc >> 1) ^ 0x8c);
+                    crc = (byte) (((crc & 0xff) >> 1) ^ 0x8c);
                 } else {
-                    crc = (byte) (crc >> 1);
+                    crc = (byte) ((crc & 0xff) >> 1);
                 }
             }
         }
@@ -2740,9 +2745,9 @@ public class HummingBirdControllerService extends Service {
             crc ^= val;
             for (int j = 0; j < 8; j++) {
                 if ((crc & 0x01) == 1) {
-                    crc = (byte) ((crc >> 1) ^ 0x30);
+                    crc = (byte) (((crc & 0xff) >> 1) ^ 0x30);
                 } else {
-                    crc = (byte) (crc >> 1);
+                    crc = (byte) ((crc & 0xff) >> 1);
                 }
             }
 
@@ -3209,11 +3214,15 @@ public class HummingBirdControllerService extends Service {
 
         request.status = bleRequestStatus.processing;
 
-        mBluetoothGatt.readCharacteristic(request.characteristic);
+        if (!checkGatt()) {
+            request.status = bleRequestStatus.failed;
+            return (-2);
+        }
 
         // Same wait as the blocking write: about 500 waitIdle(1) rounds, then -1 and status
         // timeout. Otherwise the result is lastGattStatus.
         blocking = true;
+        mBluetoothGatt.readCharacteristic(request.characteristic);
         int j = 0;
         while (blocking) {
 
@@ -3253,12 +3262,12 @@ public class HummingBirdControllerService extends Service {
             return (-2);
         }
 
-        mBluetoothGatt.writeCharacteristic(request.characteristic);
-
         // The caller waits here for about 500 waitIdle(1) rounds until unlockBlockingThread clears
         // blocking. It returns -1 on timeout, -2 when checkGatt refuses, and otherwise the GATT
-        // status stored by the callback.
+        // status stored by the callback. blocking is raised before the write, so a callback that
+        // comes at once is not missed.
         blocking = true;
+        mBluetoothGatt.writeCharacteristic(request.characteristic);
         int i = 0;
         while (blocking) {
 
@@ -3320,42 +3329,45 @@ public class HummingBirdControllerService extends Service {
         // Requests run in FIFO order, one per call, and only when no request is current.
         final bleRequest request = procQueue.removeFirst();
 
-        switch (request.operation) {
-            case rdBlocking:
-                // A timeout of 0 means "unset" and becomes 500.
-                if (request.timeout == 0)
-                    request.timeout = 500;
-                // Only the read path resets curTimeout before counting starts.
-                request.curTimeout = 0;
-                curBleRequest = request;
-                if (sendBlockingReadRequest(request) == -2)
-                    Log.e("HummingBirdControllerService", "executeQueue rdBlocking: error, BLE was busy or device disconnected");
-                break;
-            // A plain write never becomes curBleRequest, so the next call can take the following
-            // request at once. The request is tracked in nonBlockQueue instead.
-            case wr:
-                nonBlockQueue.add(request);
-                sendNonBlockingWriteRequest(request);
-                break;
-            case wrBlocking:
-                if (request.timeout == 0)
-                    request.timeout = 500;
-                curBleRequest = request;
-                if (sendBlockingWriteRequest(request) == -2)
-                    Log.e("HummingBirdControllerService", "executeQueue wrBlocking: error, BLE was busy or device disconnected");
-                break;
-            case nsBlocking:
-                if (request.timeout == 0)
-                    request.timeout = 500;
-                curBleRequest = request;
-                if (sendBlockingNotifySetting(request) == -2)
-                    Log.e("HummingBirdControllerService", "executeQueue nsBlocking: error, BLE was busy or device disconnected");
-                break;
-            default:
-                break;
+        // The lock is released in finally, so a request that throws does not stall the queue.
+        try {
+            switch (request.operation) {
+                case rdBlocking:
+                    // A timeout of 0 means "unset" and becomes 500.
+                    if (request.timeout == 0)
+                        request.timeout = 500;
+                    // Only the read path resets curTimeout before counting starts.
+                    request.curTimeout = 0;
+                    curBleRequest = request;
+                    if (sendBlockingReadRequest(request) == -2)
+                        Log.e("HummingBirdControllerService", "executeQueue rdBlocking: error, BLE was busy or device disconnected");
+                    break;
+                // A plain write never becomes curBleRequest, so the next call can take the following
+                // request at once. The request is tracked in nonBlockQueue instead.
+                case wr:
+                    nonBlockQueue.add(request);
+                    sendNonBlockingWriteRequest(request);
+                    break;
+                case wrBlocking:
+                    if (request.timeout == 0)
+                        request.timeout = 500;
+                    curBleRequest = request;
+                    if (sendBlockingWriteRequest(request) == -2)
+                        Log.e("HummingBirdControllerService", "executeQueue wrBlocking: error, BLE was busy or device disconnected");
+                    break;
+                case nsBlocking:
+                    if (request.timeout == 0)
+                        request.timeout = 500;
+                    curBleRequest = request;
+                    if (sendBlockingNotifySetting(request) == -2)
+                        Log.e("HummingBirdControllerService", "executeQueue nsBlocking: error, BLE was busy or device disconnected");
+                    break;
+                default:
+                    break;
+            }
+        } finally {
+            lock.unlock();
         }
-
-        lock.unlock();
     }
 
     public enum bleRequestOperation {
@@ -3379,19 +3391,23 @@ public class HummingBirdControllerService extends Service {
     /**
      * Returns -1 for a null characteristic or a timeout, -2 when the GATT is not ready, -3 when
      * notification setup fails or the config descriptor is missing, and otherwise lastGattStatus
-     * once blocking clears. request.status stays processing on every early return.
+     * once blocking clears. request.status becomes failed on every early return.
      */
     public int sendBlockingNotifySetting(bleRequest request) {
         request.status = bleRequestStatus.processing;
         if (request.characteristic == null) {
+            request.status = bleRequestStatus.failed;
             return -1;
         } else if (!checkGatt()) {
+            request.status = bleRequestStatus.failed;
             return -2;
         } else if (!this.mBluetoothGatt.setCharacteristicNotification(request.characteristic, request.notifyenable)) {
+            request.status = bleRequestStatus.failed;
             return -3;
         } else {
             BluetoothGattDescriptor clientConfig = request.characteristic.getDescriptor(GattInfo.CLIENT_CHARACTERISTIC_CONFIG);
             if (clientConfig == null) {
+                request.status = bleRequestStatus.failed;
                 return -3;
             }
             if (request.notifyenable) {
@@ -3399,8 +3415,8 @@ public class HummingBirdControllerService extends Service {
             } else {
                 clientConfig.setValue(BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
             }
-            this.mBluetoothGatt.writeDescriptor(clientConfig);
             this.blocking = true;
+            this.mBluetoothGatt.writeDescriptor(clientConfig);
             for (int i = 1; this.blocking; i++) {
                 waitIdle(1);
                 this.mWaitTimeoutLock.lock();
@@ -3447,25 +3463,25 @@ public class HummingBirdControllerService extends Service {
         Log.e("HummingBirdControllerService", request.characteristic.getUuid().toString());
         this.lock.lock();
         if (this.procQueue.peekLast() != null) {
-            request.id = this.procQueue.peek().id++;
+            request.id = this.procQueue.peekLast().id + 1;
         } else {
             request.id = 0;
-            this.procQueue.add(request);
         }
+        this.procQueue.add(request);
         this.lock.unlock();
         return true;
     }
 
     private bleRequestStatus pollForStatusofRequest(bleRequest request) {
         this.lock.lock();
-        // Only the current request reports its status; done or timeout releases curBleRequest so
-        // the next one can run. A failed status is returned but keeps it as current.
+        // Only the current request reports its status; done, timeout or failed releases
+        // curBleRequest so the next one can run.
         if (request == this.curBleRequest) {
             bleRequestStatus status = this.curBleRequest.status;
             if (status == bleRequestStatus.done) {
                 this.curBleRequest = null;
             }
-            if (status == bleRequestStatus.timeout) {
+            if (status == bleRequestStatus.timeout || status == bleRequestStatus.failed) {
                 this.curBleRequest = null;
             }
             this.lock.unlock();
@@ -3508,13 +3524,13 @@ public class HummingBirdControllerService extends Service {
         ble_request.notifyenable = notifyenable;
         if (addRequestToQueue(ble_request)) {
             bleRequestStatus pollForStatusofRequest = bleRequestStatus.queued;
-            // Loops until the request is done or timed out; failed and no_such_request keep it
+            // Loops until the request is done, timed out or failed; no_such_request keeps it
             // polling.
             while (true) {
                 if (pollForStatusofRequest == bleRequestStatus.done) {
                     return 0;
                 }
-                if (pollForStatusofRequest == bleRequestStatus.timeout) {
+                if (pollForStatusofRequest == bleRequestStatus.timeout || pollForStatusofRequest == bleRequestStatus.failed) {
                     return -3;
                 }
                 pollForStatusofRequest = pollForStatusofRequest(ble_request);
@@ -3538,7 +3554,7 @@ public class HummingBirdControllerService extends Service {
                 if (pollForStatusofRequest == bleRequestStatus.done) {
                     return 0;
                 }
-                if (pollForStatusofRequest == bleRequestStatus.timeout) {
+                if (pollForStatusofRequest == bleRequestStatus.timeout || pollForStatusofRequest == bleRequestStatus.failed) {
                     return -3;
                 }
                 pollForStatusofRequest = pollForStatusofRequest(ble_request);
@@ -3559,7 +3575,7 @@ public class HummingBirdControllerService extends Service {
                 if (pollForStatusofRequest == bleRequestStatus.done) {
                     return 0;
                 }
-                if (pollForStatusofRequest == bleRequestStatus.timeout) {
+                if (pollForStatusofRequest == bleRequestStatus.timeout || pollForStatusofRequest == bleRequestStatus.failed) {
                     return -3;
                 }
                 pollForStatusofRequest = pollForStatusofRequest(ble_request);
@@ -3634,9 +3650,9 @@ public class HummingBirdControllerService extends Service {
 
     // 返回true表示写入在超时前完成
     public boolean waitIdle2(int ms) {
-        // Each pass sleeps about 1 ms, but the budget is ms/20 passes, so waitIdle2(500) gives
-        // count 25 and waits at most 24 ms. Any ms below 40 returns false without sleeping.
-        int count = ms / 20;
+        // Each pass sleeps about 1 ms and the budget is ms passes, so waitIdle2(500) waits at most
+        // about 500 ms. Any ms below 2 returns false without sleeping.
+        int count = ms;
         boolean ret = true;
         while (true) {
             count--;
@@ -3685,8 +3701,8 @@ public class HummingBirdControllerService extends Service {
         System.arraycopy(this.mFileBuffer, 8, this.mFileImgHdr.uid, 0, 4);
         // mReady is true only when the device type is known and differs from the image type;
         // beginupgrade broadcasts "same" otherwise.
-        this.mReady = this.mHummingBirdType != null && !this.mFileImgHdr.imgType.equals(this.mHummingBirdType);
-        return false;
+        this.mReady = this.mHummingBirdType != null && !this.mFileImgHdr.imgType.toString().equals(this.mHummingBirdType);
+        return true;
     }
 
     private void startProgramming() {
@@ -3710,6 +3726,7 @@ public class HummingBirdControllerService extends Service {
         while (status == -3 && timeout <= 2) {
             if (timeout == 2) {
                 Log.e("HummingBirdControllerService", "startProgramming The conditions are not ready");
+                this.mProgramming = false;
                 return;
             }
             status = writeCharacteristic(this.mCharIdentify);
@@ -4299,7 +4316,7 @@ public class HummingBirdControllerService extends Service {
          */
         public static final int KEY_FRAME_COUNT = 20;
         private int[] keyStatesForVolume;
-        public boolean quit;
+        public volatile boolean quit;
 
         public ColltrollerKeyThread() {
             this.quit = false;
@@ -4340,10 +4357,12 @@ public class HummingBirdControllerService extends Service {
                     } else if (device_type == 2) {
                         keyStatesForVolume = GetHBKeyStateForVolume();
                     }
+                } else {
+                    keyStatesForVolume = null;
                 }
 
-                // When the controller is not connected, or device_type is neither 1 nor 2, the
-                // last array read is checked again.
+                // When device_type is neither 1 nor 2, the last array read is checked again; a
+                // disconnected controller holds no key.
                 if (keyStatesForVolume != null) {
                     // Volume up needs index 5 pressed while index 4 is released. Volume down only
                     // checks index 6. Releasing a key resets its counter, so the next press fires

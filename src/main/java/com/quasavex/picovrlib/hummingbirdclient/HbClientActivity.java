@@ -9,6 +9,7 @@ import android.content.ServiceConnection;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.media.AudioManager;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.os.RemoteException;
@@ -479,7 +480,8 @@ public class HbClientActivity extends Activity {
 
     /**
      * Does nothing when mContext is unset, as before any bind call. It also does nothing when the
-     * auto-connect service is not currently running.
+     * auto-connect service is not currently running (for another package from Android 8: not
+     * installed).
      */
     public static void autoConnectHbController(int timeoutInMillis, String unityObjectName) {
         Log.d(TAG, "Auto connect Hb controller begin");
@@ -890,10 +892,11 @@ public class HbClientActivity extends Activity {
      * Judge whether hb service is exist or not when it need use hb service.
      */
     public static boolean isHbServiceExisted(Context context) {
-        // The return value reflects only whether the service was running at this call; the side
-        // effects below do not change it. In mode HB_NOTRUN_NOTPHONE it tries to open the
-        // service's activity, and reports HB_NOT_INSTALLED_ON_PHONE only if the package is missing
-        // or the launch throws. In any other mode it reports HB_NOTRUN_NOTPHONE.
+        // The return value reflects only whether the service was running (for another package from
+        // Android 8: installed) at this call; the side effects below do not change it. In mode
+        // HB_NOTRUN_NOTPHONE it tries to open the service's activity, and reports
+        // HB_NOT_INSTALLED_ON_PHONE only if the package is missing or the launch throws. In any
+        // other mode it reports HB_NOTRUN_NOTPHONE.
         boolean isExisted = isServiceExisted(context, HB_SERVICE_CLASS_NAME, HB_SERVICE_PACKAGE_NAME);
         if (!isExisted) {
             if (platformTypeMode == HB_NOTRUN_NOTPHONE) {
@@ -937,6 +940,11 @@ public class HbClientActivity extends Activity {
     // Judge whether service that class name is serviceName and PackageName is packageName is exist or not.
     public static boolean isServiceExisted(Context context, String serviceName, String packageName) {
         boolean isExisted = false;
+        // From Android 8 the running list holds only the caller's own services, so another
+        // package's service counts as existing when it is installed.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !packageName.equals(context.getPackageName())) {
+            return context.getPackageManager().resolveService(new Intent().setClassName(packageName, serviceName), 0) != null;
+        }
         ActivityManager myManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         // A match needs both class name and package name. An empty list gives false.
         List<ActivityManager.RunningServiceInfo> runningServiceInfos = myManager.getRunningServices(Integer.MAX_VALUE);

@@ -69,6 +69,8 @@ public class UnityClient {
             InputStreamReader ir = new InputStreamReader(p.getInputStream());
             BufferedReader inz = new BufferedReader(ir);
             persist_temp = inz.readLine();
+            inz.close();
+            p.destroy();
 
         } catch (IOException e) {
             e.printStackTrace();
@@ -93,6 +95,8 @@ public class UnityClient {
                 InputStreamReader ir = new InputStreamReader(p.getInputStream());
                 BufferedReader inz = new BufferedReader(ir);
                 name = inz.readLine();
+                inz.close();
+                p.destroy();
                 Log.i(TAG, "systemproc is " + name);
             } catch (IOException e) {
                 e.printStackTrace();

@@ -16,6 +16,7 @@ import java.io.FileOutputStream;
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 
+import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -27,6 +28,11 @@ import org.robolectric.RobolectricTestRunner;
 public class OadTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
+
+    @After
+    public void forgetTheStaticOadCharacteristic() {
+        HummingBirdControllerService.mCharBlock = null;
+    }
 
     @Test
     public void binPathLoadsTheHeaderAndUpgradeBeginsTenSecondsLater() throws Exception {
@@ -71,6 +77,45 @@ public class OadTest {
 
         assertTrue(binder.stopUpgrade());
         assertEquals(1, broadcasts("com.quasavex.wing.ble.updatefailed").size());
+    }
+
+    @Test
+    public void upgradeGoesOnWhenTheBlockNotificationCannotBeSet() throws Exception {
+        HummingBirdAIDLService binder = binder(controllerService());
+        BluetoothGatt gatt = connect(binder, controller(PICO, "AA:BB:CC:DD:EE:01"));
+        BluetoothGattService oad = new BluetoothGattService(GattInfo.UUID_OTA_SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        oad.addCharacteristic(new BluetoothGattCharacteristic(GattInfo.UUID_IDENTFY, BluetoothGattCharacteristic.PROPERTY_NOTIFY, 0));
+        BluetoothGattCharacteristic block = new BluetoothGattCharacteristic(GattInfo.UUID_BLOCK, BluetoothGattCharacteristic.PROPERTY_NOTIFY, 0);
+        oad.addCharacteristic(block);
+        shadowOf(gatt).addDiscoverableService(oad);
+        try {
+            idleFor(1000);
+        } catch (IllegalArgumentException blocked) {
+            // the GATT setup after discovery stops at the hidden UUID
+        }
+        waitUntil(() -> HummingBirdControllerService.mCharBlock == block);
+        File file = folder.newFile();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(new byte[64]);
+        }
+        binder.setBinPath(file.getPath(), false);
+
+        assertTrue(binder.startUpgrade());
+        idleFor(10100);
+        assertEquals(1, broadcasts("com.quasavex.wing.ble.versionortype.same").size());
+    }
+
+    @Test
+    public void aSecondQueuedRequestJoinsTheQueueWithTheNextId() {
+        HummingBirdControllerService service = controllerService();
+        HummingBirdControllerService.bleRequest first = service.new bleRequest();
+        first.characteristic = new BluetoothGattCharacteristic(GattInfo.UUID_IDENTFY, 0, 0);
+        HummingBirdControllerService.bleRequest second = service.new bleRequest();
+        second.characteristic = new BluetoothGattCharacteristic(GattInfo.UUID_BLOCK, 0, 0);
+        assertTrue(service.addRequestToQueue(first));
+        assertTrue(service.addRequestToQueue(second));
+        assertEquals(0, first.id);
+        assertEquals(1, second.id);
     }
 
     @Test

@@ -14,6 +14,7 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 
 import com.quasavex.hummingbirdsvc.AutoConnectService;
@@ -138,6 +139,25 @@ public class HbClientTest {
 
         UnityClient.unbindService(unity, 0);
         assertEquals(-1, HbClientActivity.getHbConnectionState());
+    }
+
+    @Test
+    public void aVrAppInAnotherPackageAutoConnectsOnBind() {
+        Context vrGame = new ContextWrapper(app()) {
+            @Override
+            public String getPackageName() {
+                return "com.example.vrgame";
+            }
+        };
+        service = controllerService();
+        HbClientActivity.setPlatformType(HbClientActivity.HB_NOTRUN_NOTPHONE);
+        HbClientActivity.bindHbService(vrGame);
+        idle();
+        Intent started;
+        do {
+            started = shadowOf(app()).getNextStartedService();
+        } while (started != null && !started.hasExtra("AutoConnect"));
+        assertEquals(AutoConnectService.class.getName(), started.getAction());
     }
 
     @Test
