@@ -41,30 +41,17 @@ public class OadTest {
         assertEquals(1, binder.getDeviceType());
         assertFalse(binder.startUpgrade());
 
-        BluetoothGattService oad = new BluetoothGattService(GattInfo.UUID_OTA_SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY);
-        oad.addCharacteristic(new BluetoothGattCharacteristic(GattInfo.UUID_IDENTFY, BluetoothGattCharacteristic.PROPERTY_NOTIFY, 0));
         BluetoothGattCharacteristic block = new BluetoothGattCharacteristic(GattInfo.UUID_BLOCK, BluetoothGattCharacteristic.PROPERTY_NOTIFY, 0);
         block.addDescriptor(new BluetoothGattDescriptor(GattInfo.CLIENT_CHARACTERISTIC_CONFIG, 0));
-        oad.addCharacteristic(block);
-        shadowOf(gatt).addDiscoverableService(oad);
         shadowOf(gatt).allowCharacteristicNotification(block);
-        try {
-            idleFor(1000);
-        } catch (IllegalArgumentException blocked) {
-            // the GATT setup after discovery stops at the hidden UUID
-        }
-        waitUntil(() -> HummingBirdControllerService.mCharBlock == block);
+        offerOadService(gatt, block);
 
         byte[] image = new byte[64];
         image[4] = 0x07;
         image[6] = 0x00;
         image[7] = 0x04;
         System.arraycopy("BKUP".getBytes(StandardCharsets.US_ASCII), 0, image, 8, 4);
-        File file = folder.newFile();
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            out.write(image);
-        }
-        binder.setBinPath(file.getPath(), false);
+        loadImage(binder, image);
         assertEquals(3, binder.getFileVersion());
         assertEquals("b", binder.getFileImageType());
 
@@ -83,9 +70,18 @@ public class OadTest {
     public void upgradeGoesOnWhenTheBlockNotificationCannotBeSet() throws Exception {
         HummingBirdAIDLService binder = binder(controllerService());
         BluetoothGatt gatt = connect(binder, controller(PICO, "AA:BB:CC:DD:EE:01"));
+        offerOadService(gatt, new BluetoothGattCharacteristic(GattInfo.UUID_BLOCK, BluetoothGattCharacteristic.PROPERTY_NOTIFY, 0));
+        loadImage(binder, new byte[64]);
+
+        assertTrue(binder.startUpgrade());
+        idleFor(10100);
+        assertEquals(1, broadcasts("com.quasavex.wing.ble.versionortype.same").size());
+    }
+
+    /** The controller offers an OAD service with this block characteristic; waits until the service takes it. */
+    static void offerOadService(BluetoothGatt gatt, BluetoothGattCharacteristic block) {
         BluetoothGattService oad = new BluetoothGattService(GattInfo.UUID_OTA_SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY);
         oad.addCharacteristic(new BluetoothGattCharacteristic(GattInfo.UUID_IDENTFY, BluetoothGattCharacteristic.PROPERTY_NOTIFY, 0));
-        BluetoothGattCharacteristic block = new BluetoothGattCharacteristic(GattInfo.UUID_BLOCK, BluetoothGattCharacteristic.PROPERTY_NOTIFY, 0);
         oad.addCharacteristic(block);
         shadowOf(gatt).addDiscoverableService(oad);
         try {
@@ -94,15 +90,14 @@ public class OadTest {
             // the GATT setup after discovery stops at the hidden UUID
         }
         waitUntil(() -> HummingBirdControllerService.mCharBlock == block);
+    }
+
+    void loadImage(HummingBirdAIDLService binder, byte[] image) throws Exception {
         File file = folder.newFile();
         try (FileOutputStream out = new FileOutputStream(file)) {
-            out.write(new byte[64]);
+            out.write(image);
         }
         binder.setBinPath(file.getPath(), false);
-
-        assertTrue(binder.startUpgrade());
-        idleFor(10100);
-        assertEquals(1, broadcasts("com.quasavex.wing.ble.versionortype.same").size());
     }
 
     @Test
