@@ -49,8 +49,8 @@ public class AutoConnectService extends Service {
     // connection state
     public static final int STATE_DISCONNECTED = 0;
     /**
-     * Shares the value 1 with STATE_SCANING, so the raw compares in gotoSleep() count a connecting
-     * controller as connected.
+     * Shares the value 1 with STATE_SCANING; gotoSleep() counts a connecting controller as
+     * connected.
      */
     public static final int STATE_CONNECTING = STATE_SCANING;
     public static final int STATE_CONNECTED = 2;
@@ -150,7 +150,7 @@ public class AutoConnectService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         Log.d(TAG, "onStartCommand() executed");
 
-        Intent internalIntent;
+        Intent hbServiceIntent;
 
         // First time start command, start service.
         if ((intent != null && (intent.hasExtra("AutoStart"))) || (intent == null)) {
@@ -167,17 +167,17 @@ public class AutoConnectService extends Service {
             if (!HbClientActivity.isHbServiceExisted(context)) {
                 Log.i(TAG, "Hb Service not exist, bind to INTERNAL service.");
 
-                internalIntent = new Intent(context, HummingBirdControllerService.class);
+                hbServiceIntent = new Intent(context, HummingBirdControllerService.class);
             } else {
                 Log.i(TAG, "Hb Service exists, bind to EXTERNAL service.");
 
-                internalIntent = new Intent(ACTION_HB_SERVICE);
-                internalIntent.setPackage(HB_SERVICE_PACKAGE_NAME);
+                hbServiceIntent = new Intent(ACTION_HB_SERVICE);
+                hbServiceIntent.setPackage(HB_SERVICE_PACKAGE_NAME);
             }
 
             // The binding finishes asynchronously; commands handled before onServiceConnected see
             // a null hbService and only log.
-            context.bindService(internalIntent, hbServiceConnection, BIND_AUTO_CREATE);
+            context.bindService(hbServiceIntent, hbServiceConnection, BIND_AUTO_CREATE);
         } else if (intent != null && (intent.hasExtra("AddDevice"))) {
             String devName = intent.getStringExtra("DeviceName");
             String devMac = intent.getStringExtra("DeviceMac");
@@ -287,12 +287,12 @@ public class AutoConnectService extends Service {
                     }
 
                     if (!bluetoothAdapter.isEnabled()) {
-                        String swithStatusCreat = getHBSwitchStatus();
-                        Log.d(TAG, "swithStatusCreat = " + swithStatusCreat);
+                        String switchStatus = getHBSwitchStatus();
+                        Log.d(TAG, "switchStatus = " + switchStatus);
 
-                        // if swithStatusCreat == 0, don't turn on
+                        // if switchStatus == 0, don't turn on
                         // controller
-                        if (swithStatusCreat != null && FACTORY_TEST_NOT_RUNNING.equalsIgnoreCase(swithStatusCreat)) {
+                        if (switchStatus != null && FACTORY_TEST_NOT_RUNNING.equalsIgnoreCase(switchStatus)) {
                             return;
                         }
 
@@ -671,8 +671,8 @@ public class AutoConnectService extends Service {
     public void gotoSleep() {
         Log.i(TAG, "gotoSleep.");
 
-        int state = 0;
-        int scanState = 0;
+        int state = STATE_DISCONNECTED;
+        int scanState = STATE_SCAN_STOPED;
 
         if (hbService != null) {
             try {
@@ -686,7 +686,7 @@ public class AutoConnectService extends Service {
         }
 
         // If connected, disconnect the hb controller before sleeping.
-        if (state != 0) {
+        if (state != STATE_DISCONNECTED) {
             // Set before the disconnect is attempted, so it stays set even if the remote call
             // fails.
             reconnectOnWake = true;
@@ -703,7 +703,7 @@ public class AutoConnectService extends Service {
             }
         }
         // If scanning, stop the scan before sleeping.
-        if (scanState == 1) {
+        if (scanState == STATE_SCANING) {
             reconnectOnWake = true;
 
             if (hbService != null) {
@@ -820,10 +820,8 @@ public class AutoConnectService extends Service {
 
         if (timeoutStr != null && !timeoutStr.isEmpty()) {
             Log.d(TAG, "persist.psensor.sleep.delay is not null");
-            int timeout = 0;
             try {
-                timeout = Integer.parseInt(timeoutStr);
-                return timeout;
+                return Integer.parseInt(timeoutStr);
             } catch (NumberFormatException ex) {
                 ex.printStackTrace();
                 return -2;

@@ -10,11 +10,11 @@ public class HbDeviceInfo {
 	private int sumDeviceRssi;
 	private int scanCount;
 	
-	public void updateExistDeviceRssi(HbDeviceInfo devices){
-		if (devices.getDeviceMacAddress().equals(this.macAddress))
+	public void updateExistDeviceRssi(HbDeviceInfo device){
+		if (device.getDeviceMacAddress().equals(this.macAddress))
 		{   
 		    this.scanCount++;
-		    this.sumDeviceRssi += devices.getDeviceRssi();
+		    this.sumDeviceRssi += device.getDeviceRssi();
 		    if(this.scanCount != 0)
 		    {
 		        this.deviceRssi = sumDeviceRssi / scanCount;

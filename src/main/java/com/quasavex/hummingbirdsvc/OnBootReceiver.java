@@ -60,23 +60,23 @@ public class OnBootReceiver extends BroadcastReceiver
     		Log.i(TAG, "BOOT_COMPLETED received, start HummingBirdControllerService....");
     		Log.i(TAG, "HB Service Version = " + SERVICE_VERSION);
     		bootCompleted = true;
-    		Intent intentService1 = new Intent(context, HummingBirdControllerService.class);
+    		Intent controllerServiceIntent = new Intent(context, HummingBirdControllerService.class);
             if (android.os.Build.VERSION.SDK_INT>=android.os.Build.VERSION_CODES.O){
-                context.startForegroundService(intentService1); //android 8 启动service的方式不一样
+                context.startForegroundService(controllerServiceIntent); //android 8 启动service的方式不一样
             }else {
-                context.startService(intentService1);
+                context.startService(controllerServiceIntent);
             }
     		//start HB controller service
     	}
     	else if(intent.getAction().equals(ACTION_HUMMINGBIRD_CONTROLLER_SERVICE_CREATED))
     	{
     		Log.i(TAG, "HB Service created, start AutoConnect Service.");
-            Intent intentService2 = new Intent(context, AutoConnectService.class);
-            intentService2.putExtra("AutoStart", true);
+            Intent autoConnectIntent = new Intent(context, AutoConnectService.class);
+            autoConnectIntent.putExtra("AutoStart", true);
             if (android.os.Build.VERSION.SDK_INT>=android.os.Build.VERSION_CODES.O){
-                context.startForegroundService(intentService2); //android 8 启动service的方式不一样
+                context.startForegroundService(autoConnectIntent); //android 8 启动service的方式不一样
             }else{
-                context.startService(intentService2);
+                context.startService(autoConnectIntent);
             }
     	}
     	else if(intent.getAction().equals(ACION_BLE_DEVICE_INFO))
@@ -92,21 +92,21 @@ public class OnBootReceiver extends BroadcastReceiver
             		Log.d(TAG,"connect  mShared device ");
 
         			if(deviceMac.equals(sharedMacAddress)){
-        				Intent intent2 = new Intent(context, AutoConnectService.class);
-        				intent2.putExtra("StartScan", false);  //false = stop scan
-        				intent2.putExtra("Connect", true);
-        				intent2.putExtra("ConnectedMac", sharedMacAddress);
+        				Intent autoConnectIntent = new Intent(context, AutoConnectService.class);
+        				autoConnectIntent.putExtra("StartScan", false);  //false = stop scan
+        				autoConnectIntent.putExtra("Connect", true);
+        				autoConnectIntent.putExtra("ConnectedMac", sharedMacAddress);
         				//connect to the shared controller
-        				context.startService(intent2);
+        				context.startService(autoConnectIntent);
         			}
         		}
         		else{
-            		Intent intent2 = new Intent(context, AutoConnectService.class);
-    				intent2.putExtra("AddDevice", true);
-    				intent2.putExtra("DeviceName", deviceName);
-    				intent2.putExtra("DeviceMac", deviceMac);
-    				intent2.putExtra("DeviceRssi", deviceRssi);
-    				context.startService(intent2);
+            		Intent autoConnectIntent = new Intent(context, AutoConnectService.class);
+    				autoConnectIntent.putExtra("AddDevice", true);
+    				autoConnectIntent.putExtra("DeviceName", deviceName);
+    				autoConnectIntent.putExtra("DeviceMac", deviceMac);
+    				autoConnectIntent.putExtra("DeviceRssi", deviceRssi);
+    				context.startService(autoConnectIntent);
         		}
         	}
     		else
@@ -119,11 +119,11 @@ public class OnBootReceiver extends BroadcastReceiver
     				if(!lastReconnectMac.equals(deviceMac))
     				{
         				lastReconnectMac = deviceMac;
-        				Intent intent2 = new Intent(context, AutoConnectService.class);
-        				intent2.putExtra("StartScan", false);  //false = stop scan
-        				intent2.putExtra("Connect", true);
-        				intent2.putExtra("ConnectedMac", mac);
-        				context.startService(intent2);
+        				Intent autoConnectIntent = new Intent(context, AutoConnectService.class);
+        				autoConnectIntent.putExtra("StartScan", false);  //false = stop scan
+        				autoConnectIntent.putExtra("Connect", true);
+        				autoConnectIntent.putExtra("ConnectedMac", mac);
+        				context.startService(autoConnectIntent);
         				//start connecting to the last connected controller
         				
         				Timer removeFlagTimer = new Timer();
@@ -157,14 +157,14 @@ public class OnBootReceiver extends BroadcastReceiver
     					//if the BT was turn-off before,start scan
     					bluetoothReady = true;
     					needReconnect = true;
-    					Intent intent2 = new Intent(context, AutoConnectService.class);
-        				intent2.putExtra("StartScan", true); 
-        				context.startService(intent2);
+    					Intent autoConnectIntent = new Intent(context, AutoConnectService.class);
+        				autoConnectIntent.putExtra("StartScan", true); 
+        				context.startService(autoConnectIntent);
     				}
     				else{
-        				Intent intent2 = new Intent(context, AutoConnectService.class);
-        				intent2.putExtra("BluetoothEnabled", true);
-        				context.startService(intent2);
+        				Intent autoConnectIntent = new Intent(context, AutoConnectService.class);
+        				autoConnectIntent.putExtra("BluetoothEnabled", true);
+        				context.startService(autoConnectIntent);
     				}
     			}
     		}
@@ -187,9 +187,9 @@ public class OnBootReceiver extends BroadcastReceiver
 				  Log.d(TAG, "Controller connect timeout, begin to scan...");	
         	needReconnect = true;
         	//需要重连
-    		Intent intent2 = new Intent(context, AutoConnectService.class);
-    		intent2.putExtra("StartScan", true); //true = start scan
-    		context.startService(intent2);
+    		Intent autoConnectIntent = new Intent(context, AutoConnectService.class);
+    		autoConnectIntent.putExtra("StartScan", true); //true = start scan
+    		context.startService(autoConnectIntent);
     	}
     	else if(intent.getAction().equals(ACTION_BLEPICO_CONNECTED))
     	{
@@ -213,11 +213,11 @@ public class OnBootReceiver extends BroadcastReceiver
     		if(hasSharedMac){
 				//has shared mac address
 				connectingToShared = true;
-        		Intent intent2 = new Intent(context, AutoConnectService.class);
-				intent2.putExtra("StartScan", true);  //true = start scan
+        		Intent autoConnectIntent = new Intent(context, AutoConnectService.class);
+				autoConnectIntent.putExtra("StartScan", true);  //true = start scan
 				//start scan first
 				
-				context.startService(intent2);	
+				context.startService(autoConnectIntent);	
 
     		}
     		else
