@@ -36,6 +36,10 @@ import org.json.JSONObject;
 public class PermissionActivity extends Activity {
 	public static final String TAG = "PermissionActivity";
 	public static final String ACTION_PERMISSION = "pvr.com.hummingbirdsvc.permission";
+	/**
+	 * The permissions are checked by index elsewhere, so the order here matters: 0 and 1 are
+	 * coarse and fine location, 2 is background location, 3 and 4 are storage.
+	 */
 	public static final String[] permissions = new String[] {
 			Manifest.permission.ACCESS_COARSE_LOCATION,
 			Manifest.permission.ACCESS_FINE_LOCATION,
@@ -43,7 +47,7 @@ public class PermissionActivity extends Activity {
 			Manifest.permission.WRITE_EXTERNAL_STORAGE,
 			Manifest.permission.READ_EXTERNAL_STORAGE };
 
-	public static final String[] Locationpermissions = new String[] {
+	public static final String[] locationPermissions = new String[] {
 			Manifest.permission.ACCESS_BACKGROUND_LOCATION };
 	public Context context = null;
 	SharedPreferences pref = null;
@@ -53,10 +57,6 @@ public class PermissionActivity extends Activity {
 	public static final String agentClassName = "com.lg.uplus.agent.service.AgentService";
 	public static final String agentAction = "com.lg.uplus.agent.service_action";
 
-	/**
-	 * Lists the permissions are checked by index elsewhere, so the order here matters: 0 and 1 are
-	 * coarse and fine location, 2 is background location, 3 and 4 are storage.
-	 */
 	@Override
 	protected void onCreate(final Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -81,8 +81,8 @@ public class PermissionActivity extends Activity {
 					Context.MODE_PRIVATE);
 		// The flag defaults to true, so the first launch shows the explanation dialog. Confirming
 		// stores false, and later launches skip the dialog and go straight to the system request.
-		boolean idialog = pref.getBoolean("isshow", true);
-		if (idialog) {
+		boolean showDialog = pref.getBoolean("isshow", true);
+		if (showDialog) {
 			AlertDialog.Builder builder = new AlertDialog.Builder(this,
 					AlertDialog.THEME_HOLO_LIGHT);
 			View view = View.inflate(this, R.layout.common_dailog, null);
@@ -99,7 +99,6 @@ public class PermissionActivity extends Activity {
 			});
 
 			dialog = builder.setView(view).create();
-			dialog = builder.create();
 			dialog.setCancelable(false);
 			dialog.setCanceledOnTouchOutside(false);
 			// This changes the window type of this activity, not the dialog.
@@ -116,7 +115,7 @@ public class PermissionActivity extends Activity {
 				dialog.show();
 			} else {
 				if (ContextCompat.checkSelfPermission(context, PermissionActivity.permissions[2]) != PackageManager.PERMISSION_GRANTED)
-					requestPermissionList(Locationpermissions);
+					requestPermissionList(locationPermissions);
 			}
 		} else {
 			requestPermissions();
@@ -156,7 +155,7 @@ public class PermissionActivity extends Activity {
 		WindowManager.LayoutParams lp = context.getWindow().getAttributes();
 		// Maps the 0 to 255 system setting onto the window's 0 to 1 range. For example, 128 gives
 		// about 0.502.
-		lp.screenBrightness = Float.valueOf(b) * (1f / 255f);
+		lp.screenBrightness = b * (1f / 255f);
 		Log.d(TAG, "set  lp.screenBrightness == " + lp.screenBrightness);
 		context.getWindow().setAttributes(lp);
 
@@ -186,8 +185,7 @@ public class PermissionActivity extends Activity {
 	 * @return if all permissions has get ,return true. otherwize return false.
 	 */
 	public static boolean checkAllPermissions(Context context) {
-		int i = 0;
-		for (i = 0; i < permissions.length; i++) {
+		for (int i = 0; i < permissions.length; i++) {
 			int iStatus = ContextCompat.checkSelfPermission(context,
 					permissions[i]);
 			if (iStatus != PackageManager.PERMISSION_GRANTED) {

@@ -100,7 +100,7 @@ public class TranslucentActivity extends Activity {
 	 */
 	public static int getDisplayType(Display display) {
 		// Get the display type (via hidden method)
-		Integer result = 0;
+		int result = 0;
 		try {
 			Class<?> cDisplay = Class.forName("android.view.Display");
 			Method m = cDisplay.getMethod("getType");
