@@ -422,9 +422,9 @@ public class HummingBirdControllerService extends Service {
     final RemoteCallbackList<IHBAIDLServiceCallback> mCallbacks = new RemoteCallbackList<IHBAIDLServiceCallback>();
     private int mReadyToUpdate = 0;
 
-    private final byte[] mFileBuffer = new byte[262144];
+    private final byte[] mFileBuffer = new byte[FILE_BUFFER_SIZE];
 
-    private final byte[] mOadBuffer = new byte[20];
+    private final byte[] mOadBuffer = new byte[OAD_BUFFER_SIZE];
 
     private Timer mTimer = null;
 
@@ -445,13 +445,13 @@ public class HummingBirdControllerService extends Service {
                 return;
             }
             if (scan && !PermissionActivity.checkAllPermissions(HummingBirdControllerService.mContext)) {
-                handler.removeMessages(123);
-                handler.sendEmptyMessageDelayed(123, 2000);
+                handler.removeMessages(MSG_PERMISSION_REQUEST);
+                handler.sendEmptyMessageDelayed(MSG_PERMISSION_REQUEST, 2000);
             } else {
                 if (handler != null) {
                     Log.d("HummingBirdControllerService", "scanBleDevice remote " + scan);
                     Message message = handler.obtainMessage();
-                    message.what = 113;
+                    message.what = MSG_RESTART_SCAN;
                     message.obj = scan;
                     handler.sendMessage(message);
                 }
@@ -467,7 +467,7 @@ public class HummingBirdControllerService extends Service {
             if (handler != null) {
                 Log.d("HummingBirdControllerService", "connectBleDevice remote");
                 Message message = handler.obtainMessage();
-                message.what = 116;
+                message.what = MSG_HUMMINGBIRD_CONNECT;
                 message.obj = mac;
                 handler.sendMessage(message);
             }
@@ -478,7 +478,7 @@ public class HummingBirdControllerService extends Service {
             if (handler != null) {
                 Log.d("HummingBirdControllerService", "disconnectBleDevice remote");
                 Message message = handler.obtainMessage();
-                message.what = 117;
+                message.what = MSG_HUMMINGBIRD_DISCONNECT;
                 if (mConnectionState == BluetoothProfile.STATE_CONNECTED) {
                     mIsDisconnectManually = true;
                 }
@@ -747,7 +747,7 @@ public class HummingBirdControllerService extends Service {
                     Log.e("HummingBirdControllerService", "OTA is running or mCharBlock is null");
                     return false;
                 }
-                handler.sendEmptyMessageDelayed(120, 10000);
+                handler.sendEmptyMessageDelayed(MSG_BLE_TEST, 10000);
                 return true;
             } else if (device_type == 2) {
                 if (CONNECT_STATUS == BluetoothProfile.STATE_CONNECTED && !BleOTA.mProgramming) {
@@ -897,7 +897,7 @@ public class HummingBirdControllerService extends Service {
             BluetoothDevice currentDevice = gatt.getDevice();
             currentDevice.getAddress();
 
-            if (newState == 0) {
+            if (newState == BluetoothProfile.STATE_DISCONNECTED) {
                 try {
                     Log.e("HummingBirdControllerService", "disconnect ooooooo");
                     CONNECT_STATUS = BluetoothProfile.STATE_DISCONNECTED;
@@ -947,14 +947,14 @@ public class HummingBirdControllerService extends Service {
                 if (mConnectionState != BluetoothProfile.STATE_CONNECTED) {
                     mConnectionState = BluetoothProfile.STATE_CONNECTED;
                     mIsDisconnectManually = false;
-                    handler.removeMessages(1024);
+                    handler.removeMessages(MSG_DISCOVER_TIMEOUT);
                     msIsBootConnect = false;
                     scanBleDevice(false);
                     callbackStatus(CONNECTE_SUCCESS);
                 }
 
                 if (handler != null) {
-                    handler.sendEmptyMessageDelayed(124, 1000);
+                    handler.sendEmptyMessageDelayed(MSG_DISCOVER_SERVICE, 1000);
                 }
                 LarkStatus.connectStatus = BluetoothProfile.STATE_CONNECTED;
                 updateLarkStatus("larkStatus", BluetoothProfile.STATE_CONNECTED);
@@ -968,7 +968,7 @@ public class HummingBirdControllerService extends Service {
                     broadCastUpdate("com.quasavex.wing.ble.picobroadcast.disconnected");
                     callbackStatus(DISCONNECTE);
                     if (handler != null) {
-                        handler.sendEmptyMessage(117);
+                        handler.sendEmptyMessage(MSG_HUMMINGBIRD_DISCONNECT);
                     }
                     mHummingBirdVersion = 0;
                     mHummingBirdType = null;
@@ -994,7 +994,7 @@ public class HummingBirdControllerService extends Service {
         public void onServicesDiscovered(BluetoothGatt gatt, int status) {
             charList.clear();
             if (status == BluetoothGatt.GATT_SUCCESS) {
-                handler.removeMessages(124);
+                handler.removeMessages(MSG_DISCOVER_SERVICE);
                 Log.i("HummingBirdControllerService", "BluetoothGatt.GATT_SUCCESS+++++++++++++++");
                 mBluetoothDevice = gatt.getDevice();
                 serviceList = getSupportedGattServices();
@@ -1190,8 +1190,8 @@ public class HummingBirdControllerService extends Service {
                                     @Override
                                     public void run() {
                                         Message message = handler.obtainMessage();
-                                        message.what = 121;
-                                        message.arg1 = 131;
+                                        message.what = MSG_ONBOOT_BLE_SET_MTU;
+                                        message.arg1 = MTU_LENGTH_LARGE;
                                         handler.sendMessage(message);
                                         Log.i("boot", "MTU_LENGTH_LARGE");
                                     }
@@ -1377,7 +1377,7 @@ public class HummingBirdControllerService extends Service {
             Log.d("boot", mtu + "" + "");
             if (status == BluetoothGatt.GATT_SUCCESS) {
                 MTU_LENGTH_STATE = mtu;
-                if (MTU_LENGTH_STATE == 131) {
+                if (MTU_LENGTH_STATE == MTU_LENGTH_LARGE) {
                     handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
@@ -1394,12 +1394,12 @@ public class HummingBirdControllerService extends Service {
                     handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            if (MTU_LENGTH_STATE == 131
+                            if (MTU_LENGTH_STATE == MTU_LENGTH_LARGE
                                     && (!isBootDataSucess1)) {
-                                MTU_LENGTH_STATE = 23;
+                                MTU_LENGTH_STATE = MTU_LENGTH_DEFAULT;
                                 Message message = handler.obtainMessage();
-                                message.what = 121;
-                                message.arg1 = 23;
+                                message.what = MSG_ONBOOT_BLE_SET_MTU;
+                                message.arg1 = MTU_LENGTH_DEFAULT;
                                 handler.sendMessage(message);
                                 Log.i("boot", "MTU_LENGTH_DEFAULT");
                             }
@@ -1409,12 +1409,12 @@ public class HummingBirdControllerService extends Service {
                     handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            if (MTU_LENGTH_STATE == 131
+                            if (MTU_LENGTH_STATE == MTU_LENGTH_LARGE
                                     && (!isBootDataSucess2)) {
-                                MTU_LENGTH_STATE = 23;
+                                MTU_LENGTH_STATE = MTU_LENGTH_DEFAULT;
                                 Message message = handler.obtainMessage();
-                                message.what = 121;
-                                message.arg1 = 23;
+                                message.what = MSG_ONBOOT_BLE_SET_MTU;
+                                message.arg1 = MTU_LENGTH_DEFAULT;
                                 handler.sendMessage(message);
                                 Log.i("boot", "MTU_LENGTH_DEFAULT");
                             }
@@ -1586,11 +1586,11 @@ public class HummingBirdControllerService extends Service {
                                 handler.postDelayed(new Runnable() {
                                     @Override
                                     public void run() {
-                                        if (MTU_LENGTH_STATE == 131) {
-                                            MTU_LENGTH_STATE = 23;
+                                        if (MTU_LENGTH_STATE == MTU_LENGTH_LARGE) {
+                                            MTU_LENGTH_STATE = MTU_LENGTH_DEFAULT;
                                             Message message = handler.obtainMessage();
-                                            message.what = 121;
-                                            message.arg1 = 23;
+                                            message.what = MSG_ONBOOT_BLE_SET_MTU;
+                                            message.arg1 = MTU_LENGTH_DEFAULT;
                                             handler.sendMessage(message);
                                             Log.i("boot", "MTU_LENGTH_DEFAULT");
                                         }
@@ -1886,10 +1886,10 @@ public class HummingBirdControllerService extends Service {
                             mLock.lock();
                             if (blockReq != 0) {
                                 mProgInfo.iBlocks = blockReq - 1;
-                                mProgInfo.iBytes = mProgInfo.iBlocks * 16;
+                                mProgInfo.iBytes = mProgInfo.iBlocks * OAD_BLOCK_SIZE;
                             } else {
                                 mProgInfo.iBlocks = blockReq;
-                                mProgInfo.iBytes = mProgInfo.iBlocks * 16;
+                                mProgInfo.iBytes = mProgInfo.iBlocks * OAD_BLOCK_SIZE;
                             }
                             blockSet = blockReq;
                             iblockCount = 0;
@@ -1997,7 +1997,7 @@ public class HummingBirdControllerService extends Service {
                                 }
 
                                 if (handler != null) {
-                                    handler.sendEmptyMessage(119);
+                                    handler.sendEmptyMessage(MSG_BLE_VERSION);
                                     Log.d("HummingBirdControllerService", "mHummingBirdVersion = " + mHummingBirdVersion +
                                             ",mHummingBirdType = " + mHummingBirdType);
                                 }
@@ -2049,7 +2049,7 @@ public class HummingBirdControllerService extends Service {
                         lastTime = currentTime;
                         Log.d("", "5s receive package number : " + PacakgeNum);
                         Message message = handler.obtainMessage();
-                        message.what = 115;
+                        message.what = MSG_BLE_PACKAGE_NUMBER;
                         message.arg1 = PacakgeNum;
                         handler.sendMessage(message);
                         PacakgeNum = 0;
@@ -2227,7 +2227,7 @@ public class HummingBirdControllerService extends Service {
                             broadCastUpdate("com.quasavex.wing.ble.picobroadcast.disconnected");
                             callbackStatus(DISCONNECTE);
                             if (handler != null) {
-                                handler.sendEmptyMessage(117);
+                                handler.sendEmptyMessage(MSG_HUMMINGBIRD_DISCONNECT);
                             }
                             mHummingBirdVersion = 0;
                             mHummingBirdType = null;
@@ -2386,8 +2386,7 @@ public class HummingBirdControllerService extends Service {
     public void onCreate() {
         super.onCreate();
 
-        // 10 is Thread.MAX_PRIORITY.
-        Thread.currentThread().setPriority(10);
+        Thread.currentThread().setPriority(Thread.MAX_PRIORITY);
         Log.d(TAG, "onCreate");
 		pid = android.os.Process.myPid();
         handler = new Handler(getMainLooper()) {
@@ -2445,7 +2444,7 @@ public class HummingBirdControllerService extends Service {
 							Message msg2 = handler.obtainMessage();
 							msg2.what = MSG_RESTART_SCAN;
 							msg2.obj = true;
-							handler.sendMessageDelayed(msg2, 30*60*1000);//30 min
+							handler.sendMessageDelayed(msg2, MSG_RESTART_TIME);//30 min
 						}else{
 						    handler.removeMessages(MSG_RESTART_SCAN);
 							Log.i(TAG,"removeMessages MSG_RESTART_SCAN");
@@ -2475,7 +2474,7 @@ public class HummingBirdControllerService extends Service {
 					case 122:
 						Log.i(TAG, "getBLEVersion writeOTAIdentfy " + writeOTAIdentfy(new byte[]{0x00}));
 						break;
-					case 123:
+					case MSG_PERMISSION_REQUEST:
 						Intent startIntent = new Intent("pvr.com.hummingbirdsvc.permission");
                         Log.d(TAG, " start PermissionActivity");
                         startIntent.setClass(mContext, PermissionActivity.class);
@@ -2558,7 +2557,7 @@ public class HummingBirdControllerService extends Service {
         	mVolumeKeyThread.quit = true;
         	mVolumeKeyThread = null;
         }
-		handler.removeMessages(123);
+		handler.removeMessages(MSG_PERMISSION_REQUEST);
 		handler.removeMessages(MSG_RESTART_SCAN);
         if (bluetoothReceiver != null) {
             unregisterReceiver(bluetoothReceiver);
@@ -2592,7 +2591,7 @@ public class HummingBirdControllerService extends Service {
         Log.d(TAG, "onStartCommand " + mConnectionState);
         // From API 26 the service must go to the foreground with a notification.
         // MSG_FINISH_SERVICE drops that state again 10 s later.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 
             String CHANNEL_ONE_ID = "channel_1";
             String CHANNEL_ONE_NAME = "autoservice";
@@ -2891,11 +2890,11 @@ public class HummingBirdControllerService extends Service {
         }
 
         // connect timeout message and restart-scan message
-        handler.sendEmptyMessageDelayed(1024, 10000L);
+        handler.sendEmptyMessageDelayed(MSG_DISCOVER_TIMEOUT, 10000L);
         // Scanning stops before connecting, and any pending restart-scan message is dropped so
         // scanning does not start again mid-connect.
         scanBleDevice(false);
-        handler.removeMessages(113);
+        handler.removeMessages(MSG_RESTART_SCAN);
         Log.i("HummingBirdControllerService", "removeMessages MSG_RESTART_SCAN");
         // The same address, compared case-insensitively, reuses the existing BluetoothGatt. Any
         // other address closes the old one and opens a fresh one with autoConnect false.
@@ -2973,9 +2972,9 @@ public class HummingBirdControllerService extends Service {
             Log.d("HummingBirdControllerService", "mBluetoothAdapter isEnabled false");
             // With the adapter off, the state drops back to idle, so the next enable call takes
             // the start path rather than the restart path.
-            if (mScanState == 1) {
+            if (mScanState == STATE_SCANING) {
                 Log.d("HummingBirdControllerService", "mScanState scaning => stoped");
-                mScanState = 0;
+                mScanState = STATE_SCAN_STOPED;
             }
             return;
         }
@@ -2983,7 +2982,7 @@ public class HummingBirdControllerService extends Service {
         // mScanState: 0 means idle and 1 means scanning. Enabling while scanning stops the scan,
         // waits, and starts again.
         if (enable) {
-            if (mScanState == 0) {
+            if (mScanState == STATE_SCAN_STOPED) {
                 Log.d("HummingBirdControllerService", "start scanLeDevice");
                 // Before Lollipop the legacy LeScanCallback API is used. From Lollipop on,
                 // BluetoothLeScanner is used with filters and settings. Both callbacks must be set
@@ -3002,7 +3001,7 @@ public class HummingBirdControllerService extends Service {
                         Log.e("HummingBirdControllerService", "Can not get BluetoothLeScanner.");
                     }
                 }
-                mScanState = 1;
+                mScanState = STATE_SCANING;
             } else {
                 Log.d("HummingBirdControllerService", "reStart scanLeDevice");
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
@@ -3030,10 +3029,10 @@ public class HummingBirdControllerService extends Service {
                         Log.e("HummingBirdControllerService", "Can not get BluetoothLeScanner.");
                     }
                 }
-                mScanState = 1;
+                mScanState = STATE_SCANING;
             }
         } else {
-            if (mScanState == 1) {
+            if (mScanState == STATE_SCANING) {
                 Log.d("HummingBirdControllerService", "stop scanLeDevice");
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                     mBluetoothAdapter.stopLeScan(mLeScanCallback);
@@ -3044,7 +3043,7 @@ public class HummingBirdControllerService extends Service {
                         Log.e("HummingBirdControllerService", "Can not get BluetoothLeScanner.");
                     }
                 }
-                mScanState = 0;
+                mScanState = STATE_SCAN_STOPED;
             }
         }
     }
@@ -3504,7 +3503,7 @@ public class HummingBirdControllerService extends Service {
             this.mBluetoothGatt.setCharacteristicNotification(ch, z);
             // Writing this descriptor is what turns notifications on or off on the device;
             // setCharacteristicNotification alone only affects local delivery.
-            BluetoothGattDescriptor descriptor = ch.getDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"));
+            BluetoothGattDescriptor descriptor = ch.getDescriptor(GattInfo.CLIENT_CHARACTERISTIC_CONFIG);
             if (z) {
                 descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
                 return this.mBluetoothGatt.writeDescriptor(descriptor);
@@ -3597,7 +3596,7 @@ public class HummingBirdControllerService extends Service {
 
     private void setConnectionParameters() {
         // Eight bytes built from four 16-bit values: 12, 12, 0 and 50.
-        byte[] value = {Conversion.loUint16(12L), Conversion.hiUint16(12L), Conversion.loUint16(12L), Conversion.hiUint16(12L), 0, 0, Conversion.loUint16(50L), Conversion.hiUint16(50L)};
+        byte[] value = {Conversion.loUint16(OAD_CONN_INTERVAL), Conversion.hiUint16(OAD_CONN_INTERVAL), Conversion.loUint16(OAD_CONN_INTERVAL), Conversion.hiUint16(OAD_CONN_INTERVAL), 0, 0, Conversion.loUint16(OAD_SUPERVISION_TIMEOUT), Conversion.hiUint16(OAD_SUPERVISION_TIMEOUT)};
         if (this.mCharConnReq != null) {
             this.mCharConnReq.setValue(value);
             // -3 clears iswritingdone, which beginupgrade checks before starting the transfer.
@@ -3739,7 +3738,7 @@ public class HummingBirdControllerService extends Service {
         this.mTimerTask = new ProgTimerTask();
         // Adds 1000 to iTimeElapsed every second from the start, which displayStats divides back
         // into seconds.
-        this.mTimer.scheduleAtFixedRate(this.mTimerTask, 0L, 1000L);
+        this.mTimer.scheduleAtFixedRate(this.mTimerTask, 0L, TIMER_INTERVAL);
         this.blockSet = 0L;
         this.iblockCount = 0;
     }
@@ -3771,7 +3770,7 @@ public class HummingBirdControllerService extends Service {
                 this.mOadBuffer[1] = Conversion.hiUint16(this.mProgInfo.iBlocks);
                 // The file offset is iBytes, which grows by 16 per sent block, so after
                 // mProgInfo.reset block n reads bytes 16n to 16n+15.
-                System.arraycopy(this.mFileBuffer, (int) this.mProgInfo.iBytes, this.mOadBuffer, 2, 16);
+                System.arraycopy(this.mFileBuffer, (int) this.mProgInfo.iBytes, this.mOadBuffer, 2, OAD_BLOCK_SIZE);
                 int crc = calc_crc16(this.mOadBuffer, 18);
                 this.mOadBuffer[18] = Conversion.loUint16((long) crc);
                 this.mOadBuffer[19] = Conversion.hiUint16((long) crc);
@@ -3784,13 +3783,13 @@ public class HummingBirdControllerService extends Service {
                 Log.e("HummingBirdControllerService", "get back data blockReq: write " + this.mProgInfo.iBlocks);
                 if (written) {
                     Log.e("HummingBirdControllerService", "test success");
-                    if (waitIdle2(500)) {
+                    if (waitIdle2(GATT_WRITE_TIMEOUT)) {
                         Log.e("HummingBirdControllerService", "GATT_WRITE_TIMEOUT else");
                         // iBlocks and iBytes advance only when the write was accepted and blocking
                         // cleared within waitIdle2; otherwise the next pass resends the same
                         // block.
                         this.mProgInfo.iBlocks++;
-                        this.mProgInfo.iBytes += 16L;
+                        this.mProgInfo.iBytes += OAD_BLOCK_SIZE;
                         // Integer percent: with nBlocks 4096, block 41 is the first to give 1. A
                         // progress broadcast goes out only when the value differs from mark. 100
                         // is reached only when iBlocks equals nBlocks, so success is sent once.
@@ -3862,7 +3861,7 @@ public class HummingBirdControllerService extends Service {
         setConnectionParameters();
         // Programming starts only in connection state 2; a matching version or type still returns
         // true.
-        if (this.iswritingdone && this.mConnectionState == 2) {
+        if (this.iswritingdone && this.mConnectionState == BluetoothProfile.STATE_CONNECTED) {
             isDoingOTA = true;
             if (this.mReady) {
                 startProgramming();
@@ -4351,7 +4350,7 @@ public class HummingBirdControllerService extends Service {
                     keyFrameCountForVolumeDown += missingFrames;
                 }
                 // 2: connected; device type 1 and 2 read the volume keys differently
-                if (mConnectionState == 2) {
+                if (mConnectionState == BluetoothProfile.STATE_CONNECTED) {
                     if (device_type == 1) {
                         keyStatesForVolume = GetHBKeyState();
                     } else if (device_type == 2) {
