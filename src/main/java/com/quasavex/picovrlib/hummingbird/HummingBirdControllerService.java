@@ -965,7 +965,7 @@ public class HummingBirdControllerService extends Service {
                     mConnectionState = BluetoothProfile.STATE_DISCONNECTED;
                     isBleConnected = false;
 
-                    broadCastUpdate("com.quasavex.wing.ble.picobroadcast.disconnected");
+                    broadCastUpdate(ACTION_BLEPICO_DISCONNECTED);
                     callbackStatus(DISCONNECTE);
                     if (handler != null) {
                         handler.sendEmptyMessage(MSG_HUMMINGBIRD_DISCONNECT);
@@ -1080,7 +1080,7 @@ public class HummingBirdControllerService extends Service {
                     timer1.schedule(new TimerTask() {
                         @Override
                         public void run() {
-                            broadCastSaveDevice("com.quasavex.wing.ble.picobroadcast.connected", mBluetoothDeviceAddress);
+                            broadCastSaveDevice(ACTION_BLEPICO_CONNECTED, mBluetoothDeviceAddress);
                             Log.i("boot", "ACTION_BLEPICO_CONNECTED");
                         }
                     }, 400);
@@ -1366,7 +1366,7 @@ public class HummingBirdControllerService extends Service {
 
             } else {
                 Log.e("HummingBirdControllerService", "Service discovery failed");
-                Intent intent = new Intent("com.quasavex.wing.ble.broadcast.ota.fail");
+                Intent intent = new Intent(ACION_BLE_OTA_FAILED);
                 sendBroadcast(intent);
             }
         }
@@ -2224,7 +2224,7 @@ public class HummingBirdControllerService extends Service {
                         if (mConnectionState != BluetoothProfile.STATE_DISCONNECTED) {
                             mConnectionState = BluetoothProfile.STATE_DISCONNECTED;
                             isBleConnected = false;
-                            broadCastUpdate("com.quasavex.wing.ble.picobroadcast.disconnected");
+                            broadCastUpdate(ACTION_BLEPICO_DISCONNECTED);
                             callbackStatus(DISCONNECTE);
                             if (handler != null) {
                                 handler.sendEmptyMessage(MSG_HUMMINGBIRD_DISCONNECT);
@@ -2247,7 +2247,7 @@ public class HummingBirdControllerService extends Service {
             String DeviceMacAddr = null;
             String action = intent.getAction();
             if (action != null) {
-                if (action.equals("com.quasavex.picovrlib.ble.broadcast.deviceready")) {
+                if (action.equals(ACTION_BLE_DEVICEREADY)) {
                     if (mConnectionState == BluetoothProfile.STATE_DISCONNECTED) {
                         if (intent != null) {
                             DeviceMacAddr = intent.getStringExtra("DeviceMacAddr");
@@ -2257,7 +2257,7 @@ public class HummingBirdControllerService extends Service {
                             }
                         }
                     }
-                } else if (action.equals("com.quasavex.picovrlib.ble.wing.device")) {
+                } else if (action.equals(ACTION_BLE_WING_DEVICE)) {
                     if (mConnectionState == BluetoothProfile.STATE_DISCONNECTED) {
                         if (intent != null) {
                             DeviceMacAddr = intent.getStringExtra("DeviceMacAddr");
@@ -2267,7 +2267,7 @@ public class HummingBirdControllerService extends Service {
                             }
                         }
                     }
-                } else if (action.equals("quasavex.intent.action.hummingbirdState")) {
+                } else if (action.equals(ACION_BLE_HUMMINGBIRD_SWICH_STATE)) {
                     int swich = intent.getIntExtra("state", 1);
                     Log.d("HummingBirdControllerService", "swichStateBroadcast = " + swich);
                     if (swich == 0) {
@@ -2466,7 +2466,7 @@ public class HummingBirdControllerService extends Service {
 						}
 						break;
                     case MSG_BLE_VERSION:
-                        broadCastUpdate("com.quasavex.hummingbird.ble.device.version");
+                        broadCastUpdate(ACION_BLE_HUMMINGBIRD_VERSION_TYPE);
                         if(!mServiceOk){
                             Log.i(TAG, "do not write setting========");
                         }
@@ -2497,7 +2497,7 @@ public class HummingBirdControllerService extends Service {
         mainfilter.addAction(ACTION_BLE_SCAN_TIMEOUT);
         mainfilter.addAction(ACTION_BLE_DEVICE_INFO);
         mainfilter.addAction(ACTION_HUMMINGBIRD_CREATED);
-        mainfilter.addAction("pvr.action.intent.hmd.disconnected");
+        mainfilter.addAction(OnBootReceiver.ACTION_HMD_DISCONNECTED);
         mainfilter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
         registerReceiver(bootReceiver, mainfilter);
 		BleOTA.setService(this);
@@ -2506,9 +2506,9 @@ public class HummingBirdControllerService extends Service {
 		registerReceiver(bluetoothReceiver, stateFilter);
 
 		IntentFilter deviceReadyFilter = new IntentFilter();
-		deviceReadyFilter.addAction("com.quasavex.picovrlib.ble.broadcast.deviceready");
-		deviceReadyFilter.addAction("com.quasavex.picovrlib.ble.wing.device");
-		deviceReadyFilter.addAction("quasavex.intent.action.hummingbirdState");
+		deviceReadyFilter.addAction(ACTION_BLE_DEVICEREADY);
+		deviceReadyFilter.addAction(ACTION_BLE_WING_DEVICE);
+		deviceReadyFilter.addAction(ACION_BLE_HUMMINGBIRD_SWICH_STATE);
 		registerReceiver(bleReceiver, deviceReadyFilter);
 
         initialize();
@@ -3101,15 +3101,15 @@ public class HummingBirdControllerService extends Service {
         Intent intent = new Intent(action);
         // The manual-disconnect flag is reported once, then reset, so only the next disconnect
         // broadcast carries true.
-        if (action.equals("com.quasavex.wing.ble.picobroadcast.disconnected")) {
+        if (action.equals(ACTION_BLEPICO_DISCONNECTED)) {
             Log.d("HummingBirdControllerService", "mIsDisconnectManually: " + mIsDisconnectManually);
             intent.putExtra("isDisconnectManually", mIsDisconnectManually);
             sendBroadcast(intent);
             mIsDisconnectManually = false;
-        } else if (action.equals("com.quasavex.hummingbird.service.picobroadcast.created")) {
+        } else if (action.equals(ACTION_HUMMINGBIRD_CREATED)) {
             intent.putExtra("ServiceState", 1);
             sendBroadcast(intent);
-        } else if (action.equals("com.quasavex.hummingbird.ble.device.version")) {
+        } else if (action.equals(ACION_BLE_HUMMINGBIRD_VERSION_TYPE)) {
             // Both values are sent as strings. A null mHummingBirdType arrives as the text "null".
             intent.putExtra("hummingbirdVersion", "" + mHummingBirdVersion);
             intent.putExtra("hummingbirdType", "" + mHummingBirdType);
@@ -3126,7 +3126,7 @@ public class HummingBirdControllerService extends Service {
     }
 
     private void broadCastDeviceInfo(final String name, final String mac, final int rssi) {
-        final Intent intent = new Intent("com.quasavex.wing.ble.lark2.broadcast.device.info");
+        final Intent intent = new Intent(ACTION_BLE_DEVICE_INFO);
         intent.putExtra("DeviceName", name);
         intent.putExtra("DeviceMac", mac);
         intent.putExtra("DeviceRssi", rssi);
@@ -3134,7 +3134,7 @@ public class HummingBirdControllerService extends Service {
     }
 
     private void broadCastBootReconnect() {
-        final Intent intent = new Intent("com.quasavex.wing.ble.lark2.broadcast.boot.reconnect");
+        final Intent intent = new Intent(ACTION_BOOT_RECONNECT);
         sendBroadcast(intent);
     }
 
@@ -3160,25 +3160,25 @@ public class HummingBirdControllerService extends Service {
 
     private void broadcastUpdate(final String action, String addr, int status) {
         final Intent intent = new Intent(action);
-        intent.putExtra("com.quasavex.wing.ble.common.EXTRA_ADDRESS", addr);
-        intent.putExtra("com.quasavex.wing.ble.common.EXTRA_STATUS", status);
+        intent.putExtra(EXTRA_ADDRESS, addr);
+        intent.putExtra(EXTRA_STATUS, status);
         sendBroadcast(intent);
     }
 
     private void broadcastParcelableUpdate(
             final String action, BluetoothDevice device, int status) {
         final Intent intent = new Intent(action);
-        intent.putExtra("com.quasavex.wing.ble.common.EXTRA_ADDRESS_DEVICE", device);
-        intent.putExtra("com.quasavex.wing.ble.common.EXTRA_STATUS", status);
+        intent.putExtra(EXTRA_ADDRESS_DEVICE, device);
+        intent.putExtra(EXTRA_STATUS, status);
         sendBroadcast(intent);
     }
 
     private void broadcastUpdate(
             final String action, final BluetoothGattCharacteristic characteristic, int status) {
         final Intent intent = new Intent(action);
-        intent.putExtra("com.quasavex.wing.ble.common.EXTRA_UUID", characteristic.getUuid().toString());
-        intent.putExtra("com.quasavex.wing.ble.common.EXTRA_DATA", characteristic.getValue());
-        intent.putExtra("com.quasavex.wing.ble.common.EXTRA_STATUS", status);
+        intent.putExtra(EXTRA_UUID, characteristic.getUuid().toString());
+        intent.putExtra(EXTRA_DATA, characteristic.getValue());
+        intent.putExtra(EXTRA_STATUS, status);
         sendBroadcast(intent);
     }
 
@@ -3626,7 +3626,7 @@ public class HummingBirdControllerService extends Service {
     private void stopProgramming() {
         if (this.mProgInfo.iBlocks != this.mProgInfo.nBlocks && this.mProgramming) {
             Log.e("HummingBirdControllerService", "Programming cancelled\n");
-            Intent failedIntent = new Intent("com.quasavex.wing.ble.updatefailed");
+            Intent failedIntent = new Intent(ACION_BLE_LARK2_OTA_FAILED);
             sendBroadcast(failedIntent);
         }
         // Cancelling and purging the timer stops the elapsed-time count; clearing mProgramming
@@ -3642,7 +3642,7 @@ public class HummingBirdControllerService extends Service {
         this.mProgramming = false;
         if (this.mProgInfo.iBlocks != this.mProgInfo.nBlocks) {
             Log.e("HummingBirdControllerService", "Programming cancelled\n");
-            Intent failedIntent = new Intent("com.quasavex.wing.ble.updatefailed");
+            Intent failedIntent = new Intent(ACION_BLE_LARK2_OTA_FAILED);
             sendBroadcast(failedIntent);
         }
     }
@@ -3796,7 +3796,7 @@ public class HummingBirdControllerService extends Service {
                         short progress = (short) ((int) ((this.mProgInfo.iBlocks * 100) / this.mProgInfo.nBlocks));
                         if (progress >= 100 || this.mark == progress) {
                             if (progress >= 100) {
-                                Intent intent = new Intent("com.quasavex.wing.ble.broadcast.ota.success");
+                                Intent intent = new Intent(ACION_BLE_OTA_SUCCESS);
                                 intent.putExtra("progress",100);
                                 sendBroadcast(intent);
                             }
@@ -3804,7 +3804,7 @@ public class HummingBirdControllerService extends Service {
                             this.mark = progress;
                             //刷写进度
                             Log.e("HummingBirdControllerService", "upgrade progress " + progress+"type :"+mHummingBirdType);
-                            Intent intent = new Intent("com.quasavex.wing.ble.broadcast.otaupgrade.progress");
+                            Intent intent = new Intent(ACION_BLE_OTA_UPGRADE_PROGRES);
                             intent.putExtra("progress",(int)progress);
                             sendBroadcast(intent);
                         }
@@ -3867,7 +3867,7 @@ public class HummingBirdControllerService extends Service {
                 startProgramming();
             }else{
                // 版本或类型相同，不刷写
-                sendBroadcast(new Intent("com.quasavex.wing.ble.versionortype.same"));
+                sendBroadcast(new Intent(ACION_BLE_OTA_VERSIONORTYPE));
             }
             return true;
         }else{
