@@ -257,8 +257,8 @@ public class HummingBirdControllerService extends Service {
     private static final int GATT_WRITE_TIMEOUT = 500;
     private List<BluetoothGattCharacteristic> mCharListCc;
     private BluetoothGattCharacteristic txCharacteristic;
-    private BluetoothGattCharacteristic mOTAUUID1 = null;
-    private BluetoothGattCharacteristic mOTAUUID2 = null;
+    private BluetoothGattCharacteristic mOTACharIdentify = null;
+    private BluetoothGattCharacteristic mOTACharBlock = null;
     private BluetoothGattCharacteristic mCharConnReq = null;
     private String mHummingBirdType;
     boolean isHomeKeyEnable = true;
@@ -346,7 +346,7 @@ public class HummingBirdControllerService extends Service {
     private boolean isDoingOTA = false;
     private boolean isAppStart = false;
     private byte[] audioMacAddr = null;
-    Runnable runn = null;
+    Runnable queueRunnable = null;
 
     private final Lock lock = new ReentrantLock();
     private final Lock mWaitTimeoutLock = new ReentrantLock();
@@ -930,7 +930,7 @@ public class HummingBirdControllerService extends Service {
                         device_type = 1;
                         QueueThread = true;
                         SetConnectState1(true);
-                        new Thread(runn).start();
+                        new Thread(queueRunnable).start();
                     } else if (deviceName.equals(finch2BleName) || deviceName.equals(finch2BleName2)) {
                         SetConnectState(true);
                         Log.i("HummingBirdControllerService", "device_type = 2");
@@ -981,8 +981,8 @@ public class HummingBirdControllerService extends Service {
                     appVersion = null;
                     finch2SN = null;
                     trigger = 0;
-                    mOTAUUID1 = null;
-                    mOTAUUID2 = null;
+                    mOTACharIdentify = null;
+                    mOTACharBlock = null;
                     close();
                 }
                 LarkStatus.connectStatus = BluetoothProfile.STATE_DISCONNECTED;
@@ -1000,10 +1000,10 @@ public class HummingBirdControllerService extends Service {
                 serviceList = getSupportedGattServices();
                 if (serviceList.size() > 0) {
                     for (int i = 0; i < serviceList.size(); i++) {
-                        List<BluetoothGattCharacteristic> novalue = serviceList.get(i).getCharacteristics();
-                        if (novalue.size() > 0) {
-                            for (int j = 0; j < novalue.size(); j++) {
-                                charList.add(novalue.get(j));
+                        List<BluetoothGattCharacteristic> characteristics = serviceList.get(i).getCharacteristics();
+                        if (characteristics.size() > 0) {
+                            for (int j = 0; j < characteristics.size(); j++) {
+                                charList.add(characteristics.get(j));
                             }
                         }
                     }
@@ -1013,14 +1013,14 @@ public class HummingBirdControllerService extends Service {
                     Iterator<BluetoothGattService> iter = serviceList.iterator();
                     while (iter.hasNext()) {
                         BluetoothGattService service = iter.next();
-                        List<BluetoothGattCharacteristic> GattCharacteristics = service.getCharacteristics();
-                        for (int i = 0; i < GattCharacteristics.size(); i++) {
-                            BluetoothGattCharacteristic BGattCharacteristic = GattCharacteristics.get(i);
-                            String uuidee = BGattCharacteristic.getUuid().toString();
-                            if (uuidee.equals(GattInfo.UUID_IDENTFY.toString())) {
-                                mOTAUUID1 = BGattCharacteristic;
-                            } else if (uuidee.equals(GattInfo.UUID_BLOCK.toString())) {
-                                mOTAUUID2 = BGattCharacteristic;
+                        List<BluetoothGattCharacteristic> characteristics = service.getCharacteristics();
+                        for (int i = 0; i < characteristics.size(); i++) {
+                            BluetoothGattCharacteristic characteristic = characteristics.get(i);
+                            String uuid = characteristic.getUuid().toString();
+                            if (uuid.equals(GattInfo.UUID_IDENTFY.toString())) {
+                                mOTACharIdentify = characteristic;
+                            } else if (uuid.equals(GattInfo.UUID_BLOCK.toString())) {
+                                mOTACharBlock = characteristic;
                             }
                         }
                     }
@@ -1076,8 +1076,8 @@ public class HummingBirdControllerService extends Service {
                         return;
                     }
 
-                    Timer timer1 = new Timer();
-                    timer1.schedule(new TimerTask() {
+                    Timer connectedTimer = new Timer();
+                    connectedTimer.schedule(new TimerTask() {
                         @Override
                         public void run() {
                             broadCastSaveDevice(ACTION_BLEPICO_CONNECTED, mBluetoothDeviceAddress);
@@ -1603,7 +1603,7 @@ public class HummingBirdControllerService extends Service {
                                 break;
                             case 0x01:
                                 Log.i("boot", "" + value[3]);
-                                byte type = (byte) value[3];
+                                byte type = value[3];
                                 if (device_type != type) {
                                     disconnect();
                                     close();
@@ -1615,57 +1615,57 @@ public class HummingBirdControllerService extends Service {
                                 Log.i("boot", "");
                                 byte len1 = value[1];
                                 copyPayload(value, len1 - 2, magData, 0);
-                                StringBuilder time = new StringBuilder("");
+                                StringBuilder packetHex = new StringBuilder("");
                                 for (int i = 0; i < value.length; i++) {
                                     String hex = Integer.toHexString(value[i] & 0xFF);
                                     if (hex.length() < 2) {
-                                        time.append(0);
+                                        packetHex.append(0);
                                     }
-                                    time.append(hex);
+                                    packetHex.append(hex);
                                 }
-                                Log.d("boot", "" + time.toString());
+                                Log.d("boot", "" + packetHex.toString());
                                 break;
                             case 0x03:
                                 Log.i("boot", "");
                                 byte len2 = value[1];
                                 copyPayload(value, len2 - 2, magData, 16);
-                                StringBuilder time1 = new StringBuilder("");
+                                StringBuilder packetHex1 = new StringBuilder("");
                                 for (int i = 0; i < value.length; i++) {
                                     String hex = Integer.toHexString(value[i] & 0xFF);
                                     if (hex.length() < 2) {
-                                        time1.append(0);
+                                        packetHex1.append(0);
                                     }
-                                    time1.append(hex);
+                                    packetHex1.append(hex);
                                 }
-                                Log.d("boot", "" + time1.toString());
+                                Log.d("boot", "" + packetHex1.toString());
                                 break;
                             case 0x04:
                                 Log.i("boot", "");
                                 byte len3 = value[1];
                                 copyPayload(value, len3 - 2, magData, 32);
-                                StringBuilder time2 = new StringBuilder("");
+                                StringBuilder packetHex2 = new StringBuilder("");
                                 for (int i = 0; i < value.length; i++) {
                                     String hex = Integer.toHexString(value[i] & 0xFF);
                                     if (hex.length() < 2) {
-                                        time2.append(0);
+                                        packetHex2.append(0);
                                     }
-                                    time2.append(hex);
+                                    packetHex2.append(hex);
                                 }
-                                Log.d("boot", "" + time2.toString());
+                                Log.d("boot", "" + packetHex2.toString());
                                 break;
                             case 0x05:
                                 Log.i("boot", "");
                                 byte len4 = value[1];
                                 copyPayload(value, len4 - 2, magData, 48);
-                                StringBuilder time3 = new StringBuilder("");
+                                StringBuilder packetHex3 = new StringBuilder("");
                                 for (int i = 0; i < value.length; i++) {
                                     String hex = Integer.toHexString(value[i] & 0xFF);
                                     if (hex.length() < 2) {
-                                        time3.append(0);
+                                        packetHex3.append(0);
                                     }
-                                    time3.append(hex);
+                                    packetHex3.append(hex);
                                 }
-                                Log.d("boot", "" + time3.toString());
+                                Log.d("boot", "" + packetHex3.toString());
 
                                 StringBuilder builder1 = new StringBuilder("");
                                 for (int i = 0; i < magData.length; i++) {
@@ -1703,15 +1703,15 @@ public class HummingBirdControllerService extends Service {
                                 Log.i("boot", "");
                                 byte len7 = value[1];
                                 copyPayload(value, len7 - 2, mgsensor, 32);
-                                StringBuilder data1 = new StringBuilder("");
+                                StringBuilder packetHex4 = new StringBuilder("");
                                 for (int i = 0; i < mgsensor.length; i++) {
                                     String hex = Integer.toHexString(mgsensor[i] & 0xFF);
                                     if (hex.length() < 2) {
-                                        data1.append(0);
+                                        packetHex4.append(0);
                                     }
-                                    data1.append(hex);
+                                    packetHex4.append(hex);
                                 }
-                                Log.d("boot", "mgsensor = " + data1.toString());
+                                Log.d("boot", "mgsensor = " + packetHex4.toString());
                                 if (mgsensor[0] == (byte) 0xff) {
                                     Log.d("", "mgsensor ff data");
                                     break;
@@ -2016,21 +2016,21 @@ public class HummingBirdControllerService extends Service {
                         }
                         return;
                     }
-                    StringBuilder time = new StringBuilder("");
+                    StringBuilder packetHex = new StringBuilder("");
                     for (int i = 0; i < value.length; i++) {
                         String hex = Integer.toHexString(value[i] & 0xFF);
                         if (hex.length() < 2) {
-                            time.append(0);
+                            packetHex.append(0);
                         }
-                        time.append(hex);
+                        packetHex.append(hex);
                     }
 
                     if (null != lastHummingBirdData &&
-                            time.toString().equalsIgnoreCase(lastHummingBirdData)) {
+                            packetHex.toString().equalsIgnoreCase(lastHummingBirdData)) {
                         Log.e("HummingBirdControllerService", "data duplicate!");
                         return;
                     }
-                    lastHummingBirdData = time.toString();
+                    lastHummingBirdData = packetHex.toString();
                     if (null != value && value.length == 20) {
                         byte crcData = value[value.length - 1];
                         if (crc8_xCal(value, value.length - 1) != crcData) {
@@ -2244,33 +2244,33 @@ public class HummingBirdControllerService extends Service {
     private BroadcastReceiver bleReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String DeviceMacAddr = null;
+            String deviceMacAddr = null;
             String action = intent.getAction();
             if (action != null) {
                 if (action.equals(ACTION_BLE_DEVICEREADY)) {
                     if (mConnectionState == BluetoothProfile.STATE_DISCONNECTED) {
                         if (intent != null) {
-                            DeviceMacAddr = intent.getStringExtra("DeviceMacAddr");
-                            Log.d("HummingBirdControllerService", "DeviceMacAddr = " + DeviceMacAddr);
-                            if (DeviceMacAddr != null && isAppStart) {
-                                connect(DeviceMacAddr);
+                            deviceMacAddr = intent.getStringExtra("DeviceMacAddr");
+                            Log.d("HummingBirdControllerService", "DeviceMacAddr = " + deviceMacAddr);
+                            if (deviceMacAddr != null && isAppStart) {
+                                connect(deviceMacAddr);
                             }
                         }
                     }
                 } else if (action.equals(ACTION_BLE_WING_DEVICE)) {
                     if (mConnectionState == BluetoothProfile.STATE_DISCONNECTED) {
                         if (intent != null) {
-                            DeviceMacAddr = intent.getStringExtra("DeviceMacAddr");
-                            Log.d("HummingBirdControllerService", "DeviceMacAddr = " + DeviceMacAddr);
-                            if (DeviceMacAddr != null && !isAppStart) {
-                                connect(DeviceMacAddr);
+                            deviceMacAddr = intent.getStringExtra("DeviceMacAddr");
+                            Log.d("HummingBirdControllerService", "DeviceMacAddr = " + deviceMacAddr);
+                            if (deviceMacAddr != null && !isAppStart) {
+                                connect(deviceMacAddr);
                             }
                         }
                     }
                 } else if (action.equals(ACION_BLE_HUMMINGBIRD_SWICH_STATE)) {
-                    int swich = intent.getIntExtra("state", 1);
-                    Log.d("HummingBirdControllerService", "swichStateBroadcast = " + swich);
-                    if (swich == 0) {
+                    int switchState = intent.getIntExtra("state", 1);
+                    Log.d("HummingBirdControllerService", "swichStateBroadcast = " + switchState);
+                    if (switchState == 0) {
                         mIsHummingBirdSwichOn = false;
                     } else {
                         mIsHummingBirdSwichOn = true;
@@ -2441,10 +2441,10 @@ public class HummingBirdControllerService extends Service {
 						// Disabling drops any pending restart so the cycle stops.
 						if (enable) {
 							Log.i(TAG,"sendMessage MSG_RESTART_SCAN");
-							Message msg2 = handler.obtainMessage();
-							msg2.what = MSG_RESTART_SCAN;
-							msg2.obj = true;
-							handler.sendMessageDelayed(msg2, MSG_RESTART_TIME);//30 min
+							Message restartMessage = handler.obtainMessage();
+							restartMessage.what = MSG_RESTART_SCAN;
+							restartMessage.obj = true;
+							handler.sendMessageDelayed(restartMessage, MSG_RESTART_TIME);//30 min
 						}else{
 						    handler.removeMessages(MSG_RESTART_SCAN);
 							Log.i(TAG,"removeMessages MSG_RESTART_SCAN");
@@ -2519,7 +2519,7 @@ public class HummingBirdControllerService extends Service {
         nonBlockQueue = new LinkedList<bleRequest>();
         // Polls the request queues every 500 ms until the static QueueThread flag goes false in
         // onDestroy. An interrupted sleep is logged and the loop goes on.
-        runn = new Runnable() {
+        queueRunnable = new Runnable() {
                 @Override
                 public void run() {
                     while (QueueThread) {
@@ -2533,10 +2533,10 @@ public class HummingBirdControllerService extends Service {
                 }
             };
         blocking = false;
-        String swithStatus = getHBSwitchStatus();
-        Log.d(TAG,"swithStatusCreat = " + swithStatus);
+        String switchStatus = getHBSwitchStatus();
+        Log.d(TAG,"swithStatusCreat = " + switchStatus);
         // Only a non-null value other than "1" turns the switch off. A null status counts as on.
-        if (swithStatus != null && !"1".equalsIgnoreCase(swithStatus)) {
+        if (switchStatus != null && !"1".equalsIgnoreCase(switchStatus)) {
             mIsHummingBirdSwichOn = false;
         } else {
             mIsHummingBirdSwichOn = true;
@@ -2595,10 +2595,9 @@ public class HummingBirdControllerService extends Service {
 
             String CHANNEL_ONE_ID = "channel_1";
             String CHANNEL_ONE_NAME = "autoservice";
-            NotificationChannel notificationChannel = null;
-            notificationChannel = new NotificationChannel(CHANNEL_ONE_ID,
+            NotificationChannel notificationChannel = new NotificationChannel(CHANNEL_ONE_ID,
                     CHANNEL_ONE_NAME, NotificationManager.IMPORTANCE_LOW);
-            NotificationManager manager = (NotificationManager) getSystemService(NotificationManager.class);
+            NotificationManager manager = getSystemService(NotificationManager.class);
             manager.createNotificationChannel(notificationChannel);
             Notification notification = new Notification.Builder(mContext, CHANNEL_ONE_ID)
                     .setContentTitle("Title")
@@ -2665,9 +2664,9 @@ public class HummingBirdControllerService extends Service {
         }
         // Read as in onCreate: a null status or "1" counts as switched on. Any other value turns
         // the switch off, ignoring case.
-        String swithStatus = getHBSwitchStatus();
-        Log.d(TAG,"swithStatusStart = " + swithStatus);
-        if (swithStatus != null && !"1".equalsIgnoreCase(swithStatus)) {
+        String switchStatus = getHBSwitchStatus();
+        Log.d(TAG,"swithStatusStart = " + switchStatus);
+        if (switchStatus != null && !"1".equalsIgnoreCase(switchStatus)) {
             mIsHummingBirdSwichOn = false;
         } else {
             mIsHummingBirdSwichOn = true;
@@ -2934,8 +2933,7 @@ public class HummingBirdControllerService extends Service {
         // Six colon-separated hex pairs in either case. For example "00:1a:2B:3c:4D:5e" matches,
         // while dash-separated or 12-digit forms do not.
         String macRegex = "([A-Fa-f0-9]{2}:){5}[A-Fa-f0-9]{2}";
-        String input = address;
-        if (!input.matches(macRegex)) {
+        if (!address.matches(macRegex)) {
             return false;
         }
         return true;
@@ -3497,14 +3495,14 @@ public class HummingBirdControllerService extends Service {
         return bleRequestStatus.no_such_request;
     }
 
-    public boolean setCharacteristicNotificationFinch2(BluetoothGattCharacteristic ch, boolean z) {
+    public boolean setCharacteristicNotificationFinch2(BluetoothGattCharacteristic ch, boolean enable) {
         if (mBluetoothAdapter != null && mBluetoothGatt != null) {
             Log.e("HummingBirdControllerService", ch.getUuid().toString());
-            this.mBluetoothGatt.setCharacteristicNotification(ch, z);
+            this.mBluetoothGatt.setCharacteristicNotification(ch, enable);
             // Writing this descriptor is what turns notifications on or off on the device;
             // setCharacteristicNotification alone only affects local delivery.
             BluetoothGattDescriptor descriptor = ch.getDescriptor(GattInfo.CLIENT_CHARACTERISTIC_CONFIG);
-            if (z) {
+            if (enable) {
                 descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
                 return this.mBluetoothGatt.writeDescriptor(descriptor);
             }
@@ -3605,7 +3603,7 @@ public class HummingBirdControllerService extends Service {
                 Log.e("HummingBirdControllerService", "setConnectionParameters The conditions are not ready");
                 return;
             }
-            // QueueThread, set true by beginupgrade before runn starts, is cleared 10 seconds
+            // QueueThread, set true by beginupgrade before queueRunnable starts, is cleared 10 seconds
             // after the connection request is written.
             new Thread(new Runnable() {
                 @Override
@@ -3707,18 +3705,18 @@ public class HummingBirdControllerService extends Service {
     private void startProgramming() {
         this.mProgramming = true;
         // 12 bytes are sent but only the first 8 are filled; the last 4 stay zero.
-        byte[] buf2 = new byte[12];
-        buf2[0] = Conversion.loUint16(this.mFileImgHdr.ver);  /* 2字节ver、2字节len、4字节uid */
-        buf2[1] = Conversion.hiUint16(this.mFileImgHdr.ver);
-        buf2[2] = Conversion.loUint16(this.mFileImgHdr.len);
-        buf2[3] = Conversion.hiUint16(this.mFileImgHdr.len);
-        System.arraycopy(this.mFileImgHdr.uid, 0, buf2, 4, 4);
-        StringBuilder sb = new StringBuilder(buf2.length);
-        for (byte bs : buf2) {
-            sb.append(String.format("%02x ", Byte.valueOf(bs)));
+        byte[] header = new byte[12];
+        header[0] = Conversion.loUint16(this.mFileImgHdr.ver);  /* 2字节ver、2字节len、4字节uid */
+        header[1] = Conversion.hiUint16(this.mFileImgHdr.ver);
+        header[2] = Conversion.loUint16(this.mFileImgHdr.len);
+        header[3] = Conversion.hiUint16(this.mFileImgHdr.len);
+        System.arraycopy(this.mFileImgHdr.uid, 0, header, 4, 4);
+        StringBuilder sb = new StringBuilder(header.length);
+        for (byte bs : header) {
+            sb.append(String.format("%02x ", bs));
         }
         Log.e("HummingBirdControllerService", "first data for ffc1 " + sb.toString());
-        this.mCharIdentify.setValue(buf2);
+        this.mCharIdentify.setValue(header);
         int status = -3;
         int timeout = 0;
         // 最多写两次
@@ -3753,8 +3751,8 @@ public class HummingBirdControllerService extends Service {
             // in 8 s the estimate is 16384 / 4096 * 8 = 32 s. An iBytes of 0 gives Infinity in
             // float, not an exception.
             float est = ((float) (this.mFileImgHdr.len * 4L)) / this.mProgInfo.iBytes * i;
-            String str = String.format("Time: %d / %d sec", new Object[]{Integer.valueOf(i), Integer.valueOf((int) est)})
-                    + String.format("    Bytes: %d (%d/sec)", new Object[]{Long.valueOf(this.mProgInfo.iBytes), Integer.valueOf(bytesPerSec)});
+            String str = String.format("Time: %d / %d sec", i, (int) est)
+                    + String.format("    Bytes: %d (%d/sec)", this.mProgInfo.iBytes, bytesPerSec);
         }
     }
 
@@ -3765,18 +3763,17 @@ public class HummingBirdControllerService extends Service {
             this.ifBlockSend = true;
             if (this.mProgInfo.iBlocks < this.mProgInfo.nBlocks) {
                 this.mProgramming = true;
-                new String();
                 this.mOadBuffer[0] = Conversion.loUint16(this.mProgInfo.iBlocks);
                 this.mOadBuffer[1] = Conversion.hiUint16(this.mProgInfo.iBlocks);
                 // The file offset is iBytes, which grows by 16 per sent block, so after
                 // mProgInfo.reset block n reads bytes 16n to 16n+15.
                 System.arraycopy(this.mFileBuffer, (int) this.mProgInfo.iBytes, this.mOadBuffer, 2, OAD_BLOCK_SIZE);
                 int crc = calc_crc16(this.mOadBuffer, 18);
-                this.mOadBuffer[18] = Conversion.loUint16((long) crc);
-                this.mOadBuffer[19] = Conversion.hiUint16((long) crc);
+                this.mOadBuffer[18] = Conversion.loUint16(crc);
+                this.mOadBuffer[19] = Conversion.hiUint16(crc);
                 StringBuilder sb = new StringBuilder(this.mOadBuffer.length);
                 for (byte b : this.mOadBuffer) {
-                    sb.append(String.format("%02x ", Byte.valueOf(b)));
+                    sb.append(String.format("%02x ", b));
                 }
                 this.mCharBlock.setValue(this.mOadBuffer);
                 boolean written = writeCharacteristicNonBlock(this.mCharBlock);
@@ -3850,9 +3847,9 @@ public class HummingBirdControllerService extends Service {
     private boolean beginupgrade() {
         // reset progInfo
         mProgInfo.reset();
-        // QueueThread must be true before runn starts; setConnectionParameters clears it later.
+        // QueueThread must be true before queueRunnable starts; setConnectionParameters clears it later.
         QueueThread = true;
-        Thread programmingthread = new Thread(runn);
+        Thread programmingthread = new Thread(queueRunnable);
         programmingthread.start();
         // Notifications on mCharBlock are enabled before the connection parameters are written.
         Log.i("HummingBirdControllerService","get back data blockReq unlock mCharBlock notify "+setCharacteristicNotification(this.mCharBlock, true));
@@ -3966,11 +3963,11 @@ public class HummingBirdControllerService extends Service {
      * both. A missing characteristic makes the result false.
      */
     public boolean setOTANotification() {
-        boolean bret1 = false;
-        boolean bret2 = false;
-        if (mOTAUUID1 != null) {
-            bret1 = setCharacteristicNotificationFinch2(mOTAUUID1, true);
-            Log.i("HummingBirdControllerService", "setOTANotification identfy " + bret1);
+        boolean identifyNotified = false;
+        boolean blockNotified = false;
+        if (mOTACharIdentify != null) {
+            identifyNotified = setCharacteristicNotificationFinch2(mOTACharIdentify, true);
+            Log.i("HummingBirdControllerService", "setOTANotification identfy " + identifyNotified);
             try {
                 // Short pause after each enable, because Android's BluetoothGatt handles one
                 // outstanding operation at a time.
@@ -3980,9 +3977,9 @@ public class HummingBirdControllerService extends Service {
             }
         }
 
-        if (mOTAUUID2 != null) {
-            bret2 = setCharacteristicNotificationFinch2(mOTAUUID2, true);
-            Log.i("HummingBirdControllerService", "setOTANotification block " + bret2);
+        if (mOTACharBlock != null) {
+            blockNotified = setCharacteristicNotificationFinch2(mOTACharBlock, true);
+            Log.i("HummingBirdControllerService", "setOTANotification block " + blockNotified);
             try {
                 Thread.sleep(30);
             } catch (InterruptedException e) {
@@ -3990,7 +3987,7 @@ public class HummingBirdControllerService extends Service {
             }
         }
 
-        return (bret1 && bret2);
+        return (identifyNotified && blockNotified);
     }
 
     public boolean writeOTAIdentfy(byte[] value) {
@@ -4133,7 +4130,7 @@ public class HummingBirdControllerService extends Service {
         // the same second write to the same file.
         SimpleDateFormat sDateFormat = new SimpleDateFormat("yyyyMMddHH:mm:ss");
         String date = sDateFormat.format(new java.util.Date());
-        date = date.toString().replace(":", "");
+        date = date.replace(":", "");
         Log.d("HummingBirdControllerService", date);
 
         final String filePath = dir + File.separator + date + ".png";
