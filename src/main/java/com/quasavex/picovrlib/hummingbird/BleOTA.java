@@ -28,13 +28,13 @@ public class BleOTA
      * Only the first service is kept and later calls are ignored. The argument must be a
      * HummingBirdControllerService, otherwise the cast throws.
      */
-    public static void setService(Service Service) {
+    public static void setService(Service service) {
         if( mBluetoothLeService == null )
-            mBluetoothLeService = (HummingBirdControllerService) Service;
+            mBluetoothLeService = (HummingBirdControllerService) service;
     }
 
-    public static void setFilePath(String Path) {
-        filePath = Path;
+    public static void setFilePath(String path) {
+        filePath = path;
     }
 
     public static final int OAD_BLOCK_SIZE = 16;
@@ -301,10 +301,10 @@ public class BleOTA
 
         if(checkBinCorrect()){
 
-            mFileImgHdr.verion = Conversion.buildUint16(mFileBuffer[5], mFileBuffer[4]);
+            mFileImgHdr.version = Conversion.buildUint16(mFileBuffer[5], mFileBuffer[4]);
             mFileImgHdr.length = Conversion.buildUint16(mFileBuffer[7], mFileBuffer[6]);
             Log.i(TAG, "mFileImgHdr.length = " + mFileImgHdr.length + ",mFileBuffer = " + mFileBuffer[7] + "," + mFileBuffer[6]);
-            mFileImgHdr.rom_verion = Conversion.buildUint16(mFileBuffer[15], mFileBuffer[14]);
+            mFileImgHdr.romVersion = Conversion.buildUint16(mFileBuffer[15], mFileBuffer[14]);
             System.arraycopy(mFileBuffer, 8, mFileImgHdr.uid, 0, 4);
 
             // the version string sits at a different offset for each image type
@@ -504,12 +504,12 @@ public class BleOTA
      * The controller's answer to a block. 1 accepts it and advances the cursor; 2 asks for the
      * same block again. Other values, and calls made outside programming, are ignored.
      */
-    public static void setBlockIndex(int Index) {
+    public static void setBlockIndex(int index) {
         if (mProgramming) {
             try
             {
 
-                if (Index == 1) {
+                if (index == 1) {
 
                     mLock.lock();
                     try {
@@ -519,7 +519,7 @@ public class BleOTA
                     } finally {
                         mLock.unlock();
                     }
-                } else if (Index ==2) {
+                } else if (index ==2) {
                     mLock.lock();
                     try {
                         canGo = true;
@@ -619,7 +619,7 @@ public class BleOTA
      */
     private static void broadcastOTAProgress( int progress ){
 
-        final Intent otaIntent = new Intent( "com.quasavex.wing.ble.broadcast.otaupgrade.progress");
+        final Intent otaIntent = new Intent( HummingBirdControllerService.ACION_BLE_OTA_UPGRADE_PROGRES);
         otaIntent.putExtra("progress", progress);
         if(mBluetoothLeService != null) {
             mBluetoothLeService.sendBroadcast(otaIntent);
@@ -631,7 +631,7 @@ public class BleOTA
 
     public static void broadcastOTAErrocode( int errocode ){
 
-        final Intent otaErrorIntent = new Intent( "com.quasavex.wing.ble.updatefailed");
+        final Intent otaErrorIntent = new Intent( HummingBirdControllerService.ACION_BLE_LARK2_OTA_FAILED);
         otaErrorIntent.putExtra("erroCode", errocode);
         if(mBluetoothLeService != null) {
             mBluetoothLeService.sendBroadcast(otaErrorIntent);
