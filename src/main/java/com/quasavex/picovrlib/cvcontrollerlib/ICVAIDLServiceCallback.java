@@ -104,7 +104,7 @@ public interface ICVAIDLServiceCallback extends IInterface {
             switch (code) {
                 // IBinder.INTERFACE_TRANSACTION answers a descriptor query without an interface
                 // token check.
-                case 1598968902:
+                case INTERFACE_TRANSACTION:
                     reply.writeString(DESCRIPTOR);
                     return true;
                 case TRANSACTION_feedbackConnectStatus:

@@ -26,7 +26,7 @@ public interface IHBAIDLServiceCallback extends IInterface
         static final int TRANSACTION_feedbackDeviceInfo = 2;
 
         public Stub() {
-            attachInterface(this, "com.quasavex.picovrlib.hummingbird.IHBAIDLServiceCallback");
+            attachInterface(this, DESCRIPTOR);
         }
 
         /**
@@ -38,7 +38,7 @@ public interface IHBAIDLServiceCallback extends IInterface
             if (obj == null) {
                 return null;
             }
-            IInterface iin = obj.queryLocalInterface("com.quasavex.picovrlib.hummingbird.IHBAIDLServiceCallback");
+            IInterface iin = obj.queryLocalInterface(DESCRIPTOR);
             if ((iin != null) && ((iin instanceof IHBAIDLServiceCallback))) {
                 return (IHBAIDLServiceCallback)iin;
             }
@@ -57,18 +57,18 @@ public interface IHBAIDLServiceCallback extends IInterface
                 default:
                     return super.onTransact(code, data, reply, flags);
                 // Binder's interface-descriptor query, answered with this interface's name.
-                case 1598968902:
-                    reply.writeString("com.quasavex.picovrlib.hummingbird.IHBAIDLServiceCallback");
+                case INTERFACE_TRANSACTION:
+                    reply.writeString(DESCRIPTOR);
                     return true;
-                case 1:
-                    data.enforceInterface("com.quasavex.picovrlib.hummingbird.IHBAIDLServiceCallback");
+                case TRANSACTION_feedbackConnectStatus:
+                    data.enforceInterface(DESCRIPTOR);
 
                     int _arg0 = data.readInt();
                     feedbackConnectStatus(_arg0);
                     reply.writeNoException();
                     return true;
-                case 2:
-                    data.enforceInterface("com.quasavex.picovrlib.hummingbird.IHBAIDLServiceCallback");
+                case TRANSACTION_feedbackDeviceInfo:
+                    data.enforceInterface(DESCRIPTOR);
 
                     // Reads must follow the Proxy's write order: romVersion, appVersion, then
                     // batteryLevel.
@@ -99,7 +99,7 @@ public interface IHBAIDLServiceCallback extends IInterface
 
             public String getInterfaceDescriptor()
             {
-                return "com.quasavex.picovrlib.hummingbird.IHBAIDLServiceCallback";
+                return DESCRIPTOR;
             }
 
             public void feedbackConnectStatus(int connectStatus) throws RemoteException
@@ -108,12 +108,12 @@ public interface IHBAIDLServiceCallback extends IInterface
                 Parcel _reply = Parcel.obtain();
                 try
                 {
-                    _data.writeInterfaceToken("com.quasavex.picovrlib.hummingbird.IHBAIDLServiceCallback");
+                    _data.writeInterfaceToken(DESCRIPTOR);
                     _data.writeInt(connectStatus);
                     // If the remote side does not handle the code and a default implementation is
                     // set, the call goes there instead. Otherwise the reply is checked for a
                     // thrown exception.
-                    if ((!mRemote.transact(1, _data, _reply, 0)) && (Stub.getDefaultImpl() != null))
+                    if ((!mRemote.transact(Stub.TRANSACTION_feedbackConnectStatus, _data, _reply, 0)) && (Stub.getDefaultImpl() != null))
                     {
                         Stub.getDefaultImpl().feedbackConnectStatus(connectStatus);
                         return;
@@ -131,13 +131,13 @@ public interface IHBAIDLServiceCallback extends IInterface
                 Parcel _reply = Parcel.obtain();
                 try
                 {
-                    _data.writeInterfaceToken("com.quasavex.picovrlib.hummingbird.IHBAIDLServiceCallback");
+                    _data.writeInterfaceToken(DESCRIPTOR);
                     _data.writeString(romVersion);
 
                     _data.writeString(appVersion);
 
                     _data.writeInt(batteryLevel);
-                    if ((!mRemote.transact(2, _data, _reply, 0)) && (Stub.getDefaultImpl() != null))
+                    if ((!mRemote.transact(Stub.TRANSACTION_feedbackDeviceInfo, _data, _reply, 0)) && (Stub.getDefaultImpl() != null))
                     {
                         Stub.getDefaultImpl().feedbackDeviceInfo(romVersion, appVersion, batteryLevel);
                         return;
