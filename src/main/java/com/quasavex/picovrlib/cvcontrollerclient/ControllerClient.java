@@ -31,7 +31,7 @@ public class ControllerClient{
     public static final String CONTROLLER_SERVICE_CLASS_NAME = "com.quasavex.picovrlib.cvcontrollerlib.CVControllerService";
     public static final String CONTROLLER_SERVICE_PACKAGE_NAME = "com.quasavex.picovrlib.cvcontroller";
 
-    private static BindControllerCallback bindback;
+    private static BindControllerCallback bindCallback;
     /**
      * Set by bindControllerService and unbindControllerService; startLauncher depends on it.
      */
@@ -104,8 +104,8 @@ public class ControllerClient{
      * Only one listener is kept. A new registration replaces the previous one, and null removes
      * it.
      */
-    public static void registerBindCallback(BindControllerCallback b){
-        bindback = b;
+    public static void registerBindCallback(BindControllerCallback callback){
+        bindCallback = callback;
         Log.i(TAG,"register bind callback");
     }
 
@@ -208,8 +208,7 @@ public class ControllerClient{
     {
         if(msCVService != null && msIsBinded){
             try {
-                int res = msCVService.getControllerConnectionState(controllerIndex);
-                return res;
+                return msCVService.getControllerConnectionState(controllerIndex);
             } catch (RemoteException e) {
                 e.printStackTrace();
             }
@@ -645,9 +644,9 @@ public class ControllerClient{
                             // ability 3 and status 2 give "1,3,2".
                             UnityPlayer.UnitySendMessage(unityObjectName, "setControllerAbility", controller + "," +ability + "," + status);
                         }
-                        // bindback is notified last, after CvStateCb and Unity.
-                        if(bindback != null){
-                            bindback.controllerConnectStateChanged(controller, status);
+                        // bindCallback is notified last, after CvStateCb and Unity.
+                        if(bindCallback != null){
+                            bindCallback.controllerConnectStateChanged(controller, status);
                         }
                     }
 
@@ -819,8 +818,8 @@ public class ControllerClient{
             }
 
             // bindSuccess fires before Unity is told about the bind.
-            if(bindback != null){
-                bindback.bindSuccess();
+            if(bindCallback != null){
+                bindCallback.bindSuccess();
             }
             if(unityObjectName == null || unityObjectName.equals("")){
                 Log.d(TAG, "bind unityObjectName == null");
@@ -837,8 +836,8 @@ public class ControllerClient{
               // dead binder.
               msCVService = null;
               msIsBinded = false;
-            if(bindback != null){
-                bindback.unbindSuccess();
+            if(bindCallback != null){
+                bindCallback.unbindSuccess();
             }
             if(unityObjectName == null || unityObjectName.equals("")){
                 Log.d(TAG, "unbind unityObjectName == null");

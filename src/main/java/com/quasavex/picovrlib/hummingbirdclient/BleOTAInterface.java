@@ -19,8 +19,8 @@ public class BleOTAInterface {
 
     static BleOTACallBack mOTACallBack;
 
-    public static void setCallBack(BleOTACallBack mOTACallBackTmp) {
-        mOTACallBack = mOTACallBackTmp;
+    public static void setCallBack(BleOTACallBack callback) {
+        mOTACallBack = callback;
     }
 
     public static void setOTAProgress(int progress) {

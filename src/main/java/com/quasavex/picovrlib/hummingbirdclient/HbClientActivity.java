@@ -51,8 +51,8 @@ public class HbClientActivity extends Activity {
      */
     public static int platformTypeMode = -1;
     private static AudioManager msAudioManager;
-    private static BindCallback bindback;
-    private static ServiceConnection sc = new ServiceConnection() {
+    private static BindCallback bindCallback;
+    private static ServiceConnection hbServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceDisconnected(ComponentName name) {
             Log.i(TAG, "ServiceConnection Disconnected ");
@@ -67,8 +67,8 @@ public class HbClientActivity extends Activity {
                 mContext.sendBroadcast(bind);
             }
 
-            if (bindback != null) {
-                bindback.unbindSuccess();
+            if (bindCallback != null) {
+                bindCallback.unbindSuccess();
             }
         }
 
@@ -100,8 +100,8 @@ public class HbClientActivity extends Activity {
                 mContext.sendBroadcast(bind);
             }
 
-            if (bindback != null) {
-                bindback.bindSuccess();
+            if (bindCallback != null) {
+                bindCallback.bindSuccess();
             }
 
             // The broadcast and bindSuccess go out before auto-connect, so listeners see the bound
@@ -112,7 +112,7 @@ public class HbClientActivity extends Activity {
             if (HbClientReceiver.unityObjectName != null && (!HbClientReceiver.unityObjectName.equals(""))) {
                 try {
                     if (platformTypeMode == HB_NOTRUN_NOTPHONE) {
-                        if (msHbService.getConnectionState() == 0) {// not connected
+                        if (msHbService.getConnectionState() == HummingBirdControllerService.STATE_DISCONNECTED) {// not connected
                             autoConnectHbController(
                                     5000,
                                     HbClientReceiver.unityObjectName);
@@ -121,10 +121,10 @@ public class HbClientActivity extends Activity {
                 } catch (RemoteException e) {
                     Log.e(TAG, "RemoteException:" + e.getMessage());
                 }
-            } else if (bindback != null) {
+            } else if (bindCallback != null) {
                 try {
                     if (platformTypeMode == HB_NOTRUN_NOTPHONE) {
-                        if (msHbService.getConnectionState() == 0) {// not connected
+                        if (msHbService.getConnectionState() == HummingBirdControllerService.STATE_DISCONNECTED) {// not connected
                             autoConnectHbController(
                                     5000,
                                     "mPrivateUnityObjectName");
@@ -187,16 +187,16 @@ public class HbClientActivity extends Activity {
      * 手柄服务 VerCode
      */
     public static int getHBServiceVersionCode() {
-        int str = 0;
+        int versionCode = 0;
         if (msHbService != null && msIsBinded) {
             try {
-                str = msHbService.getHBServiceVersionCode();
-                return str;
+                versionCode = msHbService.getHBServiceVersionCode();
+                return versionCode;
             } catch (RemoteException e1) {
                 e1.printStackTrace();
             }
         }
-        return str;
+        return versionCode;
     }
 
     /**
@@ -251,9 +251,8 @@ public class HbClientActivity extends Activity {
     }
 
     public static int[] getHBKeyEvent() {
-        int[] list = null;
         // Eight zeros are returned when unbound or when the remote call fails.
-        list = new int[]{0, 0, 0, 0, 0, 0, 0, 0};
+        int[] list = new int[]{0, 0, 0, 0, 0, 0, 0, 0};
         if (msHbService != null && msIsBinded) {
             try {
                 list = msHbService.getHBKeyEvent();
@@ -270,9 +269,9 @@ public class HbClientActivity extends Activity {
      * returns to zero, and only if that comes within 270 ms of the first nonzero sample. Codes: 1
      * means x grew, 2 x shrank, 3 y shrank, 4 y grew.
      */
-    private static int getHBSwipeEvent(int x1, int y1) {
+    private static int getHBSwipeEvent(int x, int y) {
         int swipeType = 0;
-        Utils.Position currentPosition = new Utils.Position(x1, y1, 0);
+        Utils.Position currentPosition = new Utils.Position(x, y, 0);
         swipeDataHelper.currentPosition = currentPosition;
         if (!swipeDataHelper.currentPosition.isZeroValue()) {
             if (!swipeDataHelper.started) {
@@ -549,7 +548,7 @@ public class HbClientActivity extends Activity {
     }
 
     public static void registerBindCallback(BindCallback cb) {
-        bindback = cb;
+        bindCallback = cb;
         Log.i(TAG, "register bind callback");
     }
 
@@ -561,7 +560,7 @@ public class HbClientActivity extends Activity {
         // check, and isBindByUnityClient is left as is, so the connection pushes platform ability.
         mContext = context;
         Intent service = new Intent(context, HummingBirdControllerService.class);
-        context.bindService(service, sc, Context.BIND_AUTO_CREATE);
+        context.bindService(service, hbServiceConnection, Context.BIND_AUTO_CREATE);
     }
 
     /**
@@ -574,7 +573,7 @@ public class HbClientActivity extends Activity {
             mContext = context;
             Intent service = new Intent(ACTION_HB_SERVICE);
             service.setPackage(HB_SERVICE_PACKAGE_NAME);
-            context.bindService(service, sc, Context.BIND_AUTO_CREATE);
+            context.bindService(service, hbServiceConnection, Context.BIND_AUTO_CREATE);
             Log.d(TAG, "Bind HummingBirdAIDLService.");
         }
         else {
@@ -586,7 +585,7 @@ public class HbClientActivity extends Activity {
         if (msIsBinded) {
             // Android does not call onServiceDisconnected on an explicit unbind. So no unbind
             // broadcast or unbindSuccess is sent here.
-            context.unbindService(sc);
+            context.unbindService(hbServiceConnection);
             msIsBinded = false;
             Log.d(TAG, "Unbind HummingBirdAIDLService.");
         }
@@ -648,9 +647,9 @@ public class HbClientActivity extends Activity {
             // Service states shift down by one: 1 becomes 0 and 2 becomes 1. Other values,
             // including 0, pass unchanged, so service states 0 and 1 both come out as 0. -1 means
             // not bound or the remote call failed.
-            if (state == 1) {
+            if (state == HummingBirdControllerService.STATE_CONNECTING) {
                 state = 0;
-            } else if (state == 2) {
+            } else if (state == HummingBirdControllerService.STATE_CONNECTED) {
                 state = 1;
             }
             return state;
@@ -740,10 +739,10 @@ public class HbClientActivity extends Activity {
 
     }
 
-    public static void setBinPath(String BinPath, boolean forceMcuUpgrade) {
+    public static void setBinPath(String binPath, boolean forceMcuUpgrade) {
         if (msHbService != null && msIsBinded) {
             try {
-                msHbService.setBinPath(BinPath, forceMcuUpgrade);
+                msHbService.setBinPath(binPath, forceMcuUpgrade);
             } catch (RemoteException e1) {
                 e1.printStackTrace();
             }
@@ -964,8 +963,8 @@ public class HbClientActivity extends Activity {
     }
 
     public static void startLauncher() {
-        Intent home = new Intent("android.intent.action.MAIN", null);
-        home.addCategory("android.intent.category.HOME");
+        Intent home = new Intent(Intent.ACTION_MAIN, null);
+        home.addCategory(Intent.CATEGORY_HOME);
         home.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK
                 | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
         home.putExtra(EXTRA_FROM_HOME_KEY, true);

@@ -58,7 +58,7 @@ public class HbClientReceiver extends BroadcastReceiver {
     static String unityObjectName = ""; // The default unity game object name.
 
     private static boolean hasOnBootReceiver = false;
-    private static OnBootReceiver onBootrec = new OnBootReceiver();
+    private static OnBootReceiver onBootReceiver = new OnBootReceiver();
 
     public static void startReceiver(Activity activity, String unityObjectName) {
         if (unityObjectName == null) {
@@ -153,11 +153,11 @@ public class HbClientReceiver extends BroadcastReceiver {
             }
         } else if (intent.getAction().equals(ACION_BLE_DEVICE_INFO)) {
             String deviceMac = intent.getStringExtra("DeviceMac");
-            int DeviceRssi = intent.getIntExtra("DeviceRssi", 0);
-            HbStatusCb.DeviceInfoCallback(deviceMac, DeviceRssi);
+            int deviceRssi = intent.getIntExtra("DeviceRssi", 0);
+            HbStatusCb.DeviceInfoCallback(deviceMac, deviceRssi);
 
             if (unityObjectName != null && !unityObjectName.equals("")) {
-                UnityPlayer.UnitySendMessage(unityObjectName, "setHbControllerMac", deviceMac + ":" + DeviceRssi);
+                UnityPlayer.UnitySendMessage(unityObjectName, "setHbControllerMac", deviceMac + ":" + deviceRssi);
             } else {
                 Log.d(TAG, "DeviceMac unityObjectName == null");
             }
@@ -211,7 +211,7 @@ public class HbClientReceiver extends BroadcastReceiver {
             }
 
         } else if (intent.getAction().equals(ACTION_HUMMINGBIRD_CONTROLLER_SERVICE_CREATED)) {
-            if (HbClientActivity.platformTypeMode == 0) {
+            if (HbClientActivity.platformTypeMode == HbClientActivity.HB_NOTRUN_NOTPHONE) {
                 HbStatusCb.ServiceStateCallback(HbStatusCb.STATE_CONNECTED);
                 if (unityObjectName != null && !unityObjectName.equals("")) {
                     UnityPlayer.UnitySendMessage(unityObjectName, "callbackControllerServiceState", "1");
@@ -261,7 +261,7 @@ public class HbClientReceiver extends BroadcastReceiver {
 
             filter.addAction(ACION_BLE_DEVICE_INFO);
 
-            context.getApplicationContext().registerReceiver(onBootrec, filter);
+            context.getApplicationContext().registerReceiver(onBootReceiver, filter);
             hasOnBootReceiver = true;
         }
     }
@@ -271,7 +271,7 @@ public class HbClientReceiver extends BroadcastReceiver {
         if (hasOnBootReceiver) {
             Log.d(TAG, "stopOnBootReceiver " + activity.getApplicationContext());
             HbClientActivity.scanHbDevice(false);
-            activity.getApplicationContext().unregisterReceiver(onBootrec);
+            activity.getApplicationContext().unregisterReceiver(onBootReceiver);
             hasOnBootReceiver = false;
         }
     }

@@ -19,8 +19,8 @@ public class HbStatusCb {
     public static final int HB_NOT_INSTALLED_ON_PHONE = 2; // THE SERVICE HAVEN'T INSTALL
     private static HbStateCallback mstateCallback;
 
-    public static void registerHbStateCallback(HbStateCallback mstateCallbackTmp) {
-        mstateCallback = mstateCallbackTmp;
+    public static void registerHbStateCallback(HbStateCallback callback) {
+        mstateCallback = callback;
     }
 
     public static void BleStateCallback(int status) {

@@ -28,7 +28,7 @@ public class UnityClient {
         }
     }
 
-    public static void bindService(Context mcontext, int configfile) {
+    public static void bindService(Context context, int configfile) {
 
         myconfigfile = configfile;
         mysysproc = UnityClient.getSysproc();
@@ -37,10 +37,10 @@ public class UnityClient {
 
         if (configfile == 0 || configfile == 1 || (configfile == 3 && (getSysproc() == 1) || (configfile == 3 && (getSysproc() == 3) ) )) {
             Log.i(TAG, "bind HBservice");
-            HbClientActivity.bindHbService(mcontext);
+            HbClientActivity.bindHbService(context);
         } else {
             Log.i(TAG,"bind CVservice");
-            ControllerClient.bindControllerService(mcontext);
+            ControllerClient.bindControllerService(context);
         }
     }
 
@@ -62,13 +62,13 @@ public class UnityClient {
 
     public static int getSysproc() {
 
-        String persist_temp = null;
+        String trackingMode = null;
 
         try {
             Process p = Runtime.getRuntime().exec("getprop persist.pvr.sdk.trackingmode");
             InputStreamReader ir = new InputStreamReader(p.getInputStream());
             BufferedReader inz = new BufferedReader(ir);
-            persist_temp = inz.readLine();
+            trackingMode = inz.readLine();
             inz.close();
             p.destroy();
 
@@ -76,8 +76,8 @@ public class UnityClient {
             e.printStackTrace();
         }
 
-        if (persist_temp != null && !persist_temp.isEmpty())
-            return Integer.parseInt(persist_temp);
+        if (trackingMode != null && !trackingMode.isEmpty())
+            return Integer.parseInt(trackingMode);
         else
             return 0;
     }
