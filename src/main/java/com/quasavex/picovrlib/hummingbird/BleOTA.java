@@ -4,6 +4,8 @@ import android.app.Service;
 import android.content.Intent;
 import android.util.Log;
 
+import com.quasavex.picovrlib.hummingbirdclient.BleOTAInterface;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -177,14 +179,14 @@ public class BleOTA
                     deviceVersion = HummingBirdControllerService.appVersion;
 
                 } else {
-                    broadcastOTAErrocode(6);
+                    broadcastOTAErrocode(BleOTAInterface.ERRO_OTA_DEVICE_VERSION_NULL);
                     Log.e(TAG, "Hbservice get controller device version empty");
                     return;
                 }
             }
 
             if(fileRomVersion == null || fileDeviceVersion == null) {
-                broadcastOTAErrocode(7);
+                broadcastOTAErrocode(BleOTAInterface.ERRO_OTA_FILE_VERSION_NULL);
                 Log.e(TAG, "OTA file version empty");
                 return;
             }
@@ -195,17 +197,17 @@ public class BleOTA
                 // ("BBBB") is refused when its app version is the same, or when its ROM version
                 // differs.
                 if(OTAType == 2 && romVersion.equals(fileRomVersion)) {
-                    broadcastOTAErrocode(9);
+                    broadcastOTAErrocode(BleOTAInterface.ERRO_OTA_FULL_STACK_VERSION_SAME);
                     Log.e(TAG, "OTAType = 2,rom version the same");
                     return;
                 }else if(OTAType == 1) { //soft
                     if(deviceVersion.equals(fileDeviceVersion)) {
-                        broadcastOTAErrocode(10);
+                        broadcastOTAErrocode(BleOTAInterface.ERRO_OTA_HALF_APP_VERSION_SAME);
                         Log.e(TAG, "OTAType = 1,soft version the same");
                         return;
                     }else {
                         if(!romVersion.equals(fileRomVersion)) {
-                            broadcastOTAErrocode(11);
+                            broadcastOTAErrocode(BleOTAInterface.ERRO_OTA_HALF_STACK_VERSION_NOT_SAME);
                             Log.e(TAG, "OTAType = 1,rom version not the same");
                             return;
                         }
@@ -275,7 +277,7 @@ public class BleOTA
         }else {
             OTAType = 0;
             Log.i(TAG, "OTAType = " + OTAType);
-            broadcastOTAErrocode(8);
+            broadcastOTAErrocode(BleOTAInterface.ERRO_OTA_FILE_NOT_TYPE);
             return false;
         }
     }
@@ -288,7 +290,7 @@ public class BleOTA
         try {
             final File file = new File(filepath);
             if (!file.exists()) {
-                broadcastOTAErrocode(12);
+                broadcastOTAErrocode(BleOTAInterface.ERRO_OTA_NO_FILE);
                 return false;
             }
             final InputStream inputStream = new FileInputStream(file);
@@ -455,7 +457,7 @@ public class BleOTA
             if(lastOTANum > 500) {
                 Log.i(TAG,"ota end because timeout");
                 stopProgramming();
-                broadcastOTAErrocode(2);
+                broadcastOTAErrocode(BleOTAInterface.ERRO_OTA_TIMEOUT);
                 return;
             }
 
@@ -481,12 +483,12 @@ public class BleOTA
 
                 } else {
                     stopProgramming();
-                    broadcastOTAErrocode(4);
+                    broadcastOTAErrocode(BleOTAInterface.ERRO_OTA_HBSERVICE_NULL);
                 }
             } catch (final NullPointerException e) {
                 Log.e(TAG,"something wrong");
                 stopProgramming();
-                broadcastOTAErrocode(5);
+                broadcastOTAErrocode(BleOTAInterface.ERRO_OTA_NULL_POINTER);
                 Log.e(TAG,e.toString());
             }
 
@@ -595,7 +597,7 @@ public class BleOTA
                 }
                 if(waitNotify > 300) {
                     stopProgramming();
-                    broadcastOTAErrocode(1);
+                    broadcastOTAErrocode(BleOTAInterface.ERRO_OTA_WIRTE_IDENTFY);
                     Log.e(TAG, "ERRO_OTA_WIRTE_IDENTFY");
                 }
             }

@@ -51,6 +51,7 @@ import com.quasavex.hummingbirdsvc.OnBootReceiver;
 import com.quasavex.hummingbirdsvc.PermissionActivity;
 import com.quasavex.hummingbirdsvc.R;
 import com.quasavex.hummingbirdsvc.TranslucentActivity;
+import com.quasavex.picovrlib.hummingbirdclient.BleOTAInterface;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -915,7 +916,7 @@ public class HummingBirdControllerService extends Service {
                         SetConnectState(false);
                         if (BleOTA.mProgramming) {
                             BleOTA.stopProgramming();
-                            BleOTA.broadcastOTAErrocode(3);
+                            BleOTA.broadcastOTAErrocode(BleOTAInterface.ERRO_OTA_DISCENNECT);
                         }
                     }
                 } catch (NullPointerException e) {
